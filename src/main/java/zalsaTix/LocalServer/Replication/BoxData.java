@@ -1,0 +1,173 @@
+package zalsaTix.LocalServer.Replication;
+
+import zalsaTix.LocalServer.BEntity;
+import zalsaTix.LocalServer.Box;
+import zalsaTix.LocalServer.CommitResult;
+import zalsaTix.LocalServer.Database;
+import zalsaTix.LocalServer.LocalBox;
+import zalsaTix.LocalServer.VEntity;
+import zalsaTix.bytecodes.Errors;
+import zalsaTix.bytecodes.Disposer;
+import zalsaTix.bytecodes.ValueRef;
+import zalsaTix.bytecodes.BinaryBuffer;
+import zalsaTix.bytecodes.ItemList;
+import zalsaTix.bytecodes.CommitLog;
+
+import java.util.ArrayList;
+
+/**
+ * Wraps serialized commit-log bytes. toBytes returns this same array.
+ */
+public final class BoxData {
+
+    public static final class Actions extends ArrayList<BEntity> {
+
+        private static final long serialVersionUID = 7171584070593734255L;
+
+        public Socket Socket;
+    }
+
+    private final byte[] data;
+
+    public BoxData(byte[] data) {
+        this.data = data;
+    }
+
+    public byte[] toBytes() {
+        return data;
+    }
+
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public Actions getActions() {
+        CommitLog doc = CommitLog.parse(data, true);
+        ItemList items = doc.entities;
+        Actions cur = new Actions();
+        cur.Socket = doc.socket;
+        if (items == null) {
+            return cur;
+        }
+        for (VEntity d : (ItemList<VEntity>) items) {
+            byte[] value = null;
+            // Only ordinals 7, 8 and 9 load a value from the log's value records. Ordinal 6 and
+            // any other leave Value null.
+            switch (d.ActionType.Ord) {
+                case 7:
+                case 8:
+                case 9:
+                    value = ((CommitLog.Record) doc.values
+                            .find((ValueRef) d.Value)
+                            .read((BinaryBuffer) null))
+                            .toBytes();
+                    break;
+                case 6:
+                default:
+                    break;
+            }
+            BEntity be = new BEntity();
+            be.TableName = d.TableName;
+            be.ActionType = d.ActionType;
+            be.Key = d.Key;
+            be.Value = value;
+            // Length and AppID come from the value reference for every action, deletes included.
+            be.Length = ((ValueRef) d.Value).length;
+            be.AppID = ((ValueRef) d.Value).appID;
+            cur.add(be);
+        }
+        return cur;
+    }
+
+    public CommitResult slaveReplicate(Database self) {
+        return slaveReplicate(self, this);
+    }
+
+    public CommitResult masterReplicate(Database self) {
+        return masterReplicate(self, this);
+
+    }
+
+    public static CommitResult masterReplicate(Database self, BoxData... data) {
+        return masterReplicate(self, Long.MAX_VALUE, data);
+    }
+
+    /**
+     * A null box means nothing was applied, so OK is returned without opening or committing a box.
+     */
+    public static CommitResult masterReplicate(Database self, long dest, BoxData... data) {
+        Box box = masterReplicate2(self, dest, data);
+        if (box == null) {
+            return CommitResult.OK;
+        }
+        return box.commit();
+    }
+
+    /**
+     * Replays all actions into one box, opened from dest on the first non-empty data. The caller
+     * commits it, and any failure disposes the box before rethrowing.
+     */
+    public static Box masterReplicate2(Database self, long dest, BoxData... data) {
+        Box box = null;
+        if (data == null || data.length < 1) {
+            return box;
+        }
+        try {
+            for (BoxData d : data) {
+                Actions cur = d.getActions();
+                if (cur == null || cur.size() <= 0) {
+                    continue;
+                }
+                box = box == null ? self.cube(dest) : box;
+                for (BEntity op : cur) {
+                    MasterAction(op, (LocalBox) box);
+                }
+            }
+            return box;
+        } catch (Throwable e) {
+            Disposer.dispose(box);
+            return (Box) Errors.rethrow(e);
+        }
+    }
+
+    private static boolean MasterAction(BEntity op, LocalBox box) {
+        // 6 deletes, 7 updates or else inserts, 9 inserts
+        switch (op.ActionType.Ord) {
+            case 9:
+                return box.Insert(op.TableName, op.Value, op.Length).has();
+            case 7:
+                if (box.Update(op.TableName, op.Key, op.Value).has()) {
+                    return true;
+                }
+                // An update that finds no row falls back to an insert.
+                return box.Insert(op.TableName, op.Value, op.Length).has();
+            case 6:
+                return box.Delete(op.TableName, op.Key).has();
+        }
+        // Ordinals other than 6, 7 and 9, including 8, reach Errors.unexpected. The caller ignores
+        // the boolean result.
+        return (Boolean) Errors.unexpected();
+    }
+
+    protected static byte[][] Convert(BoxData[] data) {
+        // Each element shares its BoxData's array without copying.
+        byte[][] rs = new byte[data.length][];
+        for (int i = 0; i < data.length; ++i) {
+            rs[i] = data[i].toBytes();
+        }
+        return rs;
+    }
+
+    /**
+     * Commits the raw log bytes rather than replaying each action. The box is closed even when
+     * commit throws.
+     */
+    public static CommitResult slaveReplicate(Database self, BoxData... data) {
+        if (data == null || data.length < 1) {
+            return CommitResult.OK;
+        }
+        LocalBox box = (LocalBox) self.cube();
+        try {
+            return box.commit(Convert(data));
+        } finally {
+            box.close();
+        }
+    }
+}

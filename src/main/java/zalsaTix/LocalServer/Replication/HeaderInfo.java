@@ -1,0 +1,56 @@
+package zalsaTix.LocalServer.Replication;
+
+import zalsaTix.bytecodes.BinaryBuffer;
+import zalsaTix.bytecodes.ByteArrays;
+import zalsaTix.bytecodes.CommitLog;
+
+public final class HeaderInfo {
+
+    // 64 bytes
+    public final byte[] Buffer;
+    public static final int MaxLength = 64;
+    /**
+     * The header covers stream bytes 450 to 513 (Start 450 plus 64 bytes). IBStreamReader reads it
+     * from the same place.
+     */
+    public static final int Start = 450;
+
+    public HeaderInfo(byte[] bs) {
+        Buffer = bs;
+    }
+
+    public HeaderInfo() {
+        this(new byte[MaxLength]);
+    }
+
+    public BoxData asBoxData() {
+        CommitLog doc = new CommitLog(Socket.Empty());
+        // Packs the header as a single write at Start inside an otherwise empty log.
+        doc.addWrite(Start, MaxLength, Buffer, 0);
+        BinaryBuffer cw = new BinaryBuffer(512);
+        doc.writeTo(cw);
+        byte[] bs = new byte[cw.size()];
+        ByteArrays.copy(cw.array(), 0, bs, 0, bs.length);
+        return new BoxData(bs);
+    }
+
+    public void writeLong(int pos, long v) {
+        // A negative pos counts from the end, e.g. readLong(-8) reads from offset 56.
+        if (pos < 0) {
+            pos += MaxLength;
+        }
+        // Writes directly into Buffer, which is shared with whoever supplied it.
+        BinaryBuffer cw = new BinaryBuffer(Buffer);
+        cw.seek(pos);
+        cw.writeLong(v);
+    }
+
+    public long readLong(int pos) {
+        if (pos < 0) {
+            pos += MaxLength;
+        }
+        BinaryBuffer cw = new BinaryBuffer(Buffer);
+        cw.seek(pos);
+        return cw.readLong();
+    }
+}
