@@ -1,6 +1,6 @@
 package zalsaTix.LocalServer;
 
-import zalsaTix.bytecodes.Guard;
+import zalsaTix.bytecodes.Errors;
 
 public final class ActionType {
 
@@ -19,7 +19,7 @@ public final class ActionType {
         Ord = ord;
         // each ordinal may be registered only once
         if (ActionType.Values[ord] != null) {
-        	Guard.fail();
+        	Errors.fail();
 		}
         ActionType.Values[ord] = this;
         Names[ord] = n;

@@ -1,7 +1,7 @@
 package zalsaTix.LocalServer;
 
-import zalsaTix.bytecodes.GlobalDatabase;
-import zalsaTix.bytecodes.ResultCopies;
+import zalsaTix.bytecodes.DatabaseContext;
+import zalsaTix.bytecodes.ResultIterables;
 import zalsaTix.bytecodes.DbTransaction;
 
 /**
@@ -142,7 +142,7 @@ public class AutoBox {
         try {
             // The result is built inside try, and the box is closed in finally before the caller
             // iterates it.
-            return ResultCopies.copy(box.select(cls, QL, args));
+            return ResultIterables.copy(box.select(cls, QL, args));
         } finally {
             box.close();
         }
@@ -151,7 +151,7 @@ public class AutoBox {
     public final Iterable<Local> select(String QL, Object... args) throws RuntimeException {
         Box box = cube();
         try {
-            return ResultCopies.copy(box.select(QL, args));
+            return ResultIterables.copy(box.select(QL, args));
         } finally {
             box.close();
         }
@@ -189,7 +189,7 @@ public class AutoBox {
     private long newId(int table, long seed, boolean commitEvent) {
         // Requires ldb to be a LocalDatabaseServer.LocalDatabase; any other Database throws
         // ClassCastException.
-        GlobalDatabase g = (GlobalDatabase) ((LocalDatabaseServer.LocalDatabase) ldb).gdb();
+        DatabaseContext g = (DatabaseContext) ((LocalDatabaseServer.LocalDatabase) ldb).gdb();
         if (g.directIdAllocation) {
             if (commitEvent) {
                 Box box = cube();

@@ -3,17 +3,17 @@ package zalsaTix.LocalServer;
 import zalsaTix.LocalServer.Replication.Socket;
 import zalsaTix.bytecodes.QueryParser;
 import zalsaTix.bytecodes.QueryModel;
-import zalsaTix.bytecodes.SessionCloser;
-import zalsaTix.bytecodes.CommitCallback;
-import zalsaTix.bytecodes.QueryResult;
-import zalsaTix.bytecodes.ResultEnumerator;
+import zalsaTix.bytecodes.Disposer;
+import zalsaTix.bytecodes.Executable;
+import zalsaTix.bytecodes.RecordIterable;
+import zalsaTix.bytecodes.RecordIterator;
 import zalsaTix.bytecodes.ResultIterables;
 import zalsaTix.bytecodes.DbTransaction;
 
 import java.io.Closeable;
 
 /**
- * Holds one DbTransaction. close swaps boxImpl for what SessionCloser.release returns and drops
+ * Holds one DbTransaction. close swaps boxImpl for what Disposer.release returns and drops
  * the server reference.
  */
 public abstract class Box implements Closeable {
@@ -88,7 +88,7 @@ public abstract class Box implements Closeable {
     }
 
     public void close() {
-        boxImpl = (DbTransaction) SessionCloser.release(boxImpl);
+        boxImpl = (DbTransaction) Disposer.release(boxImpl);
         server = null;
     }
     
@@ -100,7 +100,7 @@ public abstract class Box implements Closeable {
     	if(commitEventRunning){
     		return CommitResult.OK;
     	}
-    	return boxImpl.commit(commitEvent ==  null ? null : new CommitCallback(){
+    	return boxImpl.commit(commitEvent ==  null ? null : new Executable(){
 
 			@Override
 			public void Exe() {
@@ -132,10 +132,10 @@ public abstract class Box implements Closeable {
         QueryModel.Statement sb = QueryParser.parse(QL,boxImpl);
         sb = QueryParser.bind(Object.class, sb, args);
         // Counting walks every match, so the cost grows with the result size.
-        QueryResult select = boxImpl.iterate(sb, 0L, false);
+        RecordIterable select = boxImpl.iterate(sb, 0L, false);
         long count= 0;
-        ResultEnumerator en = select.enumerator();
-        while(en.moveNext()){
+        RecordIterator en = select.iterator2();
+        while(en.hasNext()){
         	count++;
         }
         return count;

@@ -4,7 +4,7 @@ import zalsaTix.LocalServer.IO.BoxFileStreamConfig;
 import zalsaTix.LocalServer.Replication.QBuffer;
 import zalsaTix.bytecodes.AuxiliaryFileName;
 import zalsaTix.bytecodes.DatabaseFileName;
-import zalsaTix.bytecodes.BeanMaps;
+import zalsaTix.bytecodes.ObjectFormatter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public final class BoxSystem {
                 if (o instanceof Map) {
                     return new HashMap<String, Object>((Map<String, Object>) o);
                 }
-                return BeanMaps.toMap(o);
+                return ObjectFormatter.toMap(o);
             }
             return (HashMap<String, Object>) amap(new HashMap<String, Object>(), items);
         }

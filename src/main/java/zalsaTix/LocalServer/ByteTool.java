@@ -1,11 +1,9 @@
 package zalsaTix.LocalServer;
 
+import zalsaTix.bytecodes.ByteBufferStream;
 import zalsaTix.bytecodes.Serializers;
-import zalsaTix.bytecodes.ArraySerializer;
-import zalsaTix.bytecodes.StreamFactory;
-import zalsaTix.bytecodes.ByteStream;
-import zalsaTix.bytecodes.ArrayBytes;
 
+import java.util.Arrays;
 import java.util.Map;
 
 public final class ByteTool {
@@ -20,36 +18,36 @@ public final class ByteTool {
     }
 
     public static <T> T ObjectConvert(Class<T> cls, byte[] data, int start) {
-        ByteStream rs = new ByteStream(data);
-        rs.setPosition(start);
+        ByteBufferStream rs = new ByteBufferStream(data);
+        rs.seek(start);
         return Serializers.forClass(cls).read(rs);
     }
 
     public static byte[] Resize(byte[] a, int size) {
-        return ArrayBytes.resize(a, size);
+        return Arrays.copyOf(a, size);
     }
 
-    protected static <T> void Serialize(T row, ByteStream ms) {
+    protected static <T> void Serialize(T row, ByteBufferStream ms) {
         // byte[] rows are written directly; other rows use the serializer for their runtime class.
         if (row instanceof byte[]) {
             byte[] b = (byte[]) row;
-            ms.write(b);
+            ms.writeBytes(b);
         } else {
             Serializers.forClass(row.getClass()).write(ms, row);
         }
     }
 
     public static byte[] ArrayConvert(Object[] items) {
-        ByteStream ms = StreamFactory.create(8192);
-        ArraySerializer.write(ms, items);
+        ByteBufferStream ms = new ByteBufferStream(8192);
+        Serializers.forClass(Object[].class).write(ms, items);
         // The stream buffer can be longer than the data written, so only length() bytes are copied
         // out.
-        byte[] rs = new byte[ms.length()];
-        ArrayBytes.copy(ms.buffer(), 0, rs, 0, rs.length);
+        byte[] rs = new byte[ms.getPosition()];
+        System.arraycopy(ms.getArray(), 0, rs, 0, rs.length);
         return rs;
     }
 
     public static Object[] ArrayConvert(byte[] bytes) {
-        return (Object[]) ArraySerializer.read(new ByteStream(bytes));
+        return (Object[]) Serializers.forClass(Object[].class).read(new ByteBufferStream(bytes));
     }
 }

@@ -1,7 +1,7 @@
 package zalsaTix.LocalServer;
 
 import zalsaTix.LocalServer.E.CommitException;
-import zalsaTix.bytecodes.Guard;
+import zalsaTix.bytecodes.Errors;
 
 public final class CommitResult {
 
@@ -34,7 +34,7 @@ public final class CommitResult {
             case 4:
                 return IndexConstraint;
             default:
-                return (CommitResult) Guard.fail();
+                return (CommitResult) Errors.fail();
         }
     }
     public static final CommitResult OK = new CommitResult("OK", 1);
@@ -67,7 +67,7 @@ public final class CommitResult {
     public final String getErrorMsg(Box box) {
         // Prefers the transaction state's message; otherwise falls back to a string such as
         // "E-Conflict".
-        String rs = box.boxImpl.getState().writes;
+        String rs = box.boxImpl.getState().errorMessage;
         if (rs == null) {
             rs = "E-" + this.toString();
         }

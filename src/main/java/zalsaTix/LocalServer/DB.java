@@ -6,10 +6,11 @@ import zalsaTix.LocalServer.IO.BoxMemoryStreamConfig;
 import zalsaTix.LocalServer.IO.CacheStreamConfig;
 import zalsaTix.LocalServer.IO.ReadonlyStreamConfig;
 import zalsaTix.LocalServer.Replication.IBoxRecycler;
-import zalsaTix.bytecodes.cg;
-import zalsaTix.bytecodes.cr;
-import zalsaTix.bytecodes.da;
+import zalsaTix.bytecodes.ByteBufferStream;
+import zalsaTix.bytecodes.Errors;
+import zalsaTix.bytecodes.ObjectFormatter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.InputStream;
@@ -34,7 +35,7 @@ public class DB implements Closeable {
 	 * @return
 	 */
 	public static String toString(Object v) {
-		return da.b(v);
+		return ObjectFormatter.format(v);
 	}
 
 	/**
@@ -50,9 +51,9 @@ public class DB implements Closeable {
 		}
 		// The 1024 is only a starting capacity for the output buffer; the stream is sized to the
 		// bytes actually written.
-		cr o = new cr(1024);
+		ByteBufferStream o = new ByteBufferStream(1024);
 		ByteTool.Serialize(value, o);
-		return new MemoryStream(o.q(), 0, o.s());
+		return new MemoryStream(o.getArray(), 0, o.getPosition());
 	}
 
 	/**
@@ -85,7 +86,20 @@ public class DB implements Closeable {
 	 * Reads the whole stream into a byte array and opens it as an in-memory database at address 1.
 	 */
 	public DB(InputStream stream) {
-		this(cg.a(stream));
+		this(readAll(stream));
+	}
+
+	private static byte[] readAll(InputStream stream) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		try {
+			for (int n; (n = stream.read(buf)) > 0;) {
+				out.write(buf, 0, n);
+			}
+		} catch (Throwable e) {
+			Errors.rethrow(e);
+		}
+		return out.toByteArray();
 	}
 
 	public DB(byte[] buffer) {

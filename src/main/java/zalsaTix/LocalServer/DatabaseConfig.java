@@ -2,12 +2,12 @@ package zalsaTix.LocalServer;
 
 import zalsaTix.LocalServer.IO.IBStream;
 import zalsaTix.LocalServer.IO.StreamAccess;
-import zalsaTix.bytecodes.az;
-import zalsaTix.bytecodes.ba;
-import zalsaTix.bytecodes.co;
-import zalsaTix.bytecodes.dj;
+import zalsaTix.bytecodes.PropertyAccessor;
+import zalsaTix.bytecodes.Schema;
+import zalsaTix.bytecodes.TableInfo;
 
 import java.io.Closeable;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -97,7 +97,7 @@ public class DatabaseConfig implements Closeable {
 		return UUID.randomUUID().toString();
 	}
 
-	private az _metadatas = new az();
+	private Schema _metadatas = new Schema();
 
 	/**
 	 * @return The Metadata
@@ -112,7 +112,7 @@ public class DatabaseConfig implements Closeable {
 	public final void Metadata(final Object dict) {
 		// The argument must be the same metadata type returned by Metadata(); any other object
 		// fails the cast.
-		_metadatas = (az) dict;
+		_metadatas = (Schema) dict;
 	}
 
 	/**
@@ -126,7 +126,7 @@ public class DatabaseConfig implements Closeable {
 	public final <T> void EnsureTable(Class<T> tableType, String tableName, String... columns) {
 		// The table must be ensured before its indexes, since EnsureIndex looks the table up by
 		// name.
-		_metadatas.a(ba.a(tableType, tableName, columns));
+		_metadatas.addTable(TableInfo.create(tableType, tableName, columns));
 	}
 
 	/**
@@ -140,7 +140,7 @@ public class DatabaseConfig implements Closeable {
 	 *            Column names
 	 */
 	public final <T> void EnsureIndex(Class<T> tableType, String tableName, boolean unique, String... columns) {
-		((ba) _metadatas.c(tableName)).a(tableType, unique, columns);
+		_metadatas.getTable(tableName).addIndex(tableType, unique, columns);
 	}
 
 	/**
@@ -164,7 +164,7 @@ public class DatabaseConfig implements Closeable {
 	 *            Column names
 	 */
 	public final <T> void EnsureUpdateIncrementIndex(Class<T> tableType, String tableName, String... columns) {
-		((ba) _metadatas.c(tableName)).a(tableType, columns);
+		_metadatas.getTable(tableName).addUpdateIncrementIndex(tableType, columns);
 	}
 
 	@Override
@@ -184,12 +184,12 @@ public class DatabaseConfig implements Closeable {
 		 * converter.
 		 */
 		private void ReNameTypeObject() {
-			dj old = co.a.a;
-			dj newDic = new dj();
-			for (Map.Entry kv : (Iterable<Map.Entry>) old) {
-				newDic.a(ba.b((String) kv.getKey()), kv.getValue());
+			HashMap<String, Object> old = PropertyAccessor.sample;
+			HashMap<String, Object> newDic = new HashMap<String, Object>();
+			for (Map.Entry<String, Object> kv : old.entrySet()) {
+				newDic.put(TableInfo.columnName((String) kv.getKey()), kv.getValue());
 			}
-			co.a.a = newDic;
+			PropertyAccessor.sample = newDic;
 		}
 
 		public final <T> Config ensureTable(Class<T> tableType, String tableName, String... columns) {
@@ -222,7 +222,7 @@ public class DatabaseConfig implements Closeable {
 			// Sync serializes all such calls.
 			Map<String, Object> obj = (Map<String, Object>) tableType;
 			synchronized (Sync) {
-				co.a.a = new dj(BoxSystem.TypeConvert.ToHashMap(obj));
+				PropertyAccessor.sample = new HashMap<String, Object>(BoxSystem.TypeConvert.ToHashMap(obj));
 				try {
 					// With no columns given, every key of the map becomes a column, in the map's
 					// iteration order.
@@ -233,7 +233,7 @@ public class DatabaseConfig implements Closeable {
 					return ensureTable(tableName, Local.class, columns);
 				} finally {
 					// The shared dictionary is always cleared, even when registration throws.
-					co.a.a = null;
+					PropertyAccessor.sample = null;
 				}
 			}
 		}
@@ -256,7 +256,7 @@ public class DatabaseConfig implements Closeable {
 			}
 			Map<String, Object> obj = (Map<String, Object>) tableType;
 			synchronized (Sync) {
-				co.a.a = new dj(BoxSystem.TypeConvert.ToHashMap(obj));
+				PropertyAccessor.sample = new HashMap<String, Object>(BoxSystem.TypeConvert.ToHashMap(obj));
 				try {
 					if (columns == null || columns.length < 1 || columns[0] == null) {
 						columns = obj.keySet().toArray(new String[obj.size()]);
@@ -264,7 +264,7 @@ public class DatabaseConfig implements Closeable {
 					ReNameTypeObject();
 					return ensureIndex(tableName, Local.class, unique, columns);
 				} finally {
-					co.a.a = null;
+					PropertyAccessor.sample = null;
 				}
 			}
 		}
@@ -276,7 +276,7 @@ public class DatabaseConfig implements Closeable {
 			}
 			Map<String, Object> obj = (Map<String, Object>) tableType;
 			synchronized (Sync) {
-				co.a.a = new dj(BoxSystem.TypeConvert.ToHashMap(obj));
+				PropertyAccessor.sample = new HashMap<String, Object>(BoxSystem.TypeConvert.ToHashMap(obj));
 				try {
 					if (columns == null || columns.length < 1 || columns[0] == null) {
 						columns = obj.keySet().toArray(new String[obj.size()]);
@@ -285,7 +285,7 @@ public class DatabaseConfig implements Closeable {
 					// registration.
 					return ensureUpdateIncrementIndex(tableName, Local.class, columns);
 				} finally {
-					co.a.a = null;
+					PropertyAccessor.sample = null;
 				}
 			}
 		}

@@ -1,7 +1,7 @@
 package zalsaTix.LocalServer;
 
-import zalsaTix.bytecodes.b;
-import zalsaTix.bytecodes.co;
+import zalsaTix.bytecodes.Errors;
+import zalsaTix.bytecodes.PropertyAccessor;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,7 +32,7 @@ public final class Local extends HashMap<String, Object> {
 
 	private void AR() {
 		if (isReadonly) {
-			b.a("Readonly, use this.clone() or this.select()");
+			Errors.raise("Readonly, use this.clone() or this.select()");
 		}
 	}
 
@@ -71,9 +71,9 @@ public final class Local extends HashMap<String, Object> {
 		} catch (Throwable e) {
 			throw new RuntimeException(e);
 		}
-		co ef = co.a(table);
+		PropertyAccessor ef = PropertyAccessor.of(table);
 		for (Map.Entry<String, Object> kv : this.entrySet()) {
-			ef.a(obj, kv.getKey(), kv.getValue());
+			ef.set(obj, kv.getKey(), kv.getValue());
 		}
 		return obj;
 	}

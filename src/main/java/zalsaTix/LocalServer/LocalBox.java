@@ -1,15 +1,14 @@
 package zalsaTix.LocalServer;
 
 import zalsaTix.LocalServer.Replication.Socket;
-import zalsaTix.bytecodes.bf;
-import zalsaTix.bytecodes.bj;
-import zalsaTix.bytecodes.ca;
-import zalsaTix.bytecodes.k;
-import zalsaTix.bytecodes.n;
-import zalsaTix.bytecodes.x;
+import zalsaTix.bytecodes.CommitLog;
+import zalsaTix.bytecodes.DbTransaction;
+import zalsaTix.bytecodes.QueryParser;
+import zalsaTix.bytecodes.Row;
+import zalsaTix.bytecodes.StoredRecord;
 
 public final class LocalBox extends Box {
-	protected LocalBox(LocalDatabaseServer dbService, n boxSession) {
+	protected LocalBox(LocalDatabaseServer dbService, DbTransaction boxSession) {
 		super(dbService, boxSession);
 	}
 
@@ -18,22 +17,22 @@ public final class LocalBox extends Box {
 	 */
 	public final <K, V> V SelectByKey(Class<V> table, String tableName, boolean keep, K paramArray) {
 
-		return boxImpl.a(table, tableName, keep, paramArray);
+		return boxImpl.readValue(table, tableName, keep, paramArray);
 	}
 
 	/**
 	 * A null result means nothing changed and yields DirectRef.NULL; otherwise the action is also
 	 * recorded when the session's check is true.
 	 */
-	private DirectRef ReturnAction(String tableName, ActionType action, k r) {
+	private DirectRef ReturnAction(String tableName, ActionType action, Row r) {
 		if (r == null) {
 			return DirectRef.NULL;
 		} else {
-			if (boxImpl.a()) {
-				boxImpl.b().a(tableName, action, r);
+			if (boxImpl.hasJournal()) {
+				boxImpl.getStorage().journal(tableName, action, r);
 			}
-			ca ref = r.b();
-			return new DirectRef(ref.c, ref.d);
+			StoredRecord ref = r.getRecord();
+			return new DirectRef(ref.id, ref.length);
 		}
 	}
 
@@ -45,14 +44,14 @@ public final class LocalBox extends Box {
 		if (obj == null) {
 			return DirectRef.NULL;
 		}
-		return ReturnAction(tablename, ActionType.Insert, boxImpl.a(tablename, obj, lockSecond));
+		return ReturnAction(tablename, ActionType.Insert, boxImpl.insertValue(tablename, obj, lockSecond));
 	}
 
 	/**
 	 * Delete obj from the table by key
 	 */
 	public final <K> DirectRef Delete(String tablename, K skey) {
-		return ReturnAction(tablename, ActionType.Delete, boxImpl.a(tablename, skey));
+		return ReturnAction(tablename, ActionType.Delete, boxImpl.deleteRow(tablename, skey));
 	}
 
 	/**
@@ -62,15 +61,15 @@ public final class LocalBox extends Box {
 		if (obj == null) {
 			return DirectRef.NULL;
 		}
-		return ReturnAction(tableName, ActionType.Update, boxImpl.a(tableName, starts, obj));
+		return ReturnAction(tableName, ActionType.Update, boxImpl.replaceRow(tableName, starts, obj));
 	}
 
 	public final String getIndexName(String linq) {
-		return bj.a(bf.a(linq, boxImpl));
+		return QueryParser.parse(linq, boxImpl).indexName;
 	}
 
 	public final String getExpression(String linq) {
-		return bf.a(linq, boxImpl).toString();
+		return QueryParser.parse(linq, boxImpl).toString();
 	}
 
 	/**
@@ -81,12 +80,12 @@ public final class LocalBox extends Box {
 		if (inBox == null || inBox.length == 0) {
 			return CommitResult.OK;
 		}
-		x ci = x.a(inBox);
-		return boxImpl.a(ci);
+		CommitLog ci = CommitLog.combine(inBox);
+		return boxImpl.commitLocal(ci);
 	}
 
 	public final Socket getSocket() {
-		return boxImpl.b().e;
+		return boxImpl.getStorage().socket;
 	}
 
 }

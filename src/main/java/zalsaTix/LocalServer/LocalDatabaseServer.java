@@ -4,17 +4,14 @@ import zalsaTix.LocalServer.E.UpdateException;
 import zalsaTix.LocalServer.Replication.IBStreamReader;
 import zalsaTix.LocalServer.Replication.IBoxRecycler;
 import zalsaTix.LocalServer.Replication.Socket;
-import zalsaTix.bytecodes.as;
-import zalsaTix.bytecodes.at;
-import zalsaTix.bytecodes.b;
-import zalsaTix.bytecodes.ba;
-import zalsaTix.bytecodes.bc;
-import zalsaTix.bytecodes.bj;
-import zalsaTix.bytecodes.bk;
-import zalsaTix.bytecodes.by;
-import zalsaTix.bytecodes.dj;
-import zalsaTix.bytecodes.dl;
-import zalsaTix.bytecodes.n;
+import zalsaTix.bytecodes.DatabaseContext;
+import zalsaTix.bytecodes.DbTransaction;
+import zalsaTix.bytecodes.Disposer;
+import zalsaTix.bytecodes.Errors;
+import zalsaTix.bytecodes.Schema;
+import zalsaTix.bytecodes.SchemaManager;
+import zalsaTix.bytecodes.SimpleList;
+import zalsaTix.bytecodes.TableInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,37 +25,37 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 	 */
 	public final static class LocalDatabase extends Database {
 
-		private as db;
+		private DatabaseContext db;
 		private LocalDatabaseServer server;
 
-		protected LocalDatabase(LocalDatabaseServer server, as db) {
-			super(db.b());
+		protected LocalDatabase(LocalDatabaseServer server, DatabaseContext db) {
+			super(db.address);
 			this.db = db;
 			this.server = server;
 		}
 
 		@Override
 		public IBoxRecycler getBoxRecycler() {
-			return db.j();
+			return db.getJournal();
 		}
 
 		@Override
 		public IBStreamReader createFileReader() {
-			return db.a();
+			return db.createFileReader();
 		}
 
 		@Override
 		protected LocalBox cubeImpl(long diskAddress) {
 			// Every call opens a new session under a fresh random socket id.
-			n session = db.a(Socket.Create(UUID.randomUUID(), db.b(), diskAddress));
+			DbTransaction session = db.openTransaction(Socket.Create(UUID.randomUUID(), db.address, diskAddress));
 			return new LocalBox(server, session);
 		}
 
 		public void close() {
 			// Later close() calls are no-ops once server is cleared.
 			if (server != null) {
-				server.RemoveFromDataBases(db.b());
-				db = (as) by.a(db);
+				server.RemoveFromDataBases(db.address);
+				db = (DatabaseContext) Disposer.dispose(db);
 				server = null;
 			}
 		}
@@ -69,30 +66,30 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 
 		@Override
 		public HashMap<String, Object> getSchemata() {
-			bc s = db.f().a();
+			Schema s = db.getSchemaManager().current();
 			HashMap<String, Object> root = new HashMap<String, Object>();
 
-			for (ba e : s.b()) {
+			for (TableInfo e : s.tables()) {
 				HashMap<String, Object> o = new HashMap<String, Object>();
-				root.put(e.b_3, o);
-				o.put("TableName", e.b_3);
+				root.put(e.name, o);
+				o.put("TableName", e.name);
 				ArrayList<Object> indexs = new ArrayList<Object>();
 				o.put("Indexes", indexs);
-				for (ba.c f : e.e) {
+				for (TableInfo.Index f : e.getIndexes()) {
 					HashMap<String, Object> indexObj = new HashMap<String, Object>();
 					indexs.add(indexObj);
-					indexObj.put("TableName", f.b_3);
-					indexObj.put("IndexName", f.a_3);
-					indexObj.put("IsKey", f.e);
-					indexObj.put("IsUnique", f.c);
+					indexObj.put("TableName", f.tableName);
+					indexObj.put("IndexName", f.name);
+					indexObj.put("IsKey", f.isKey);
+					indexObj.put("IsUnique", f.unique);
 					ArrayList<Object> cols = new ArrayList<Object>();
 					indexObj.put("Columns", cols);
-					for (ba.b m : f.d) {
+					for (TableInfo.Column m : f.columns) {
 						HashMap<String, Object> mObj = new HashMap<String, Object>();
 						cols.add(mObj);
-						mObj.put("Name", m.a);
-						mObj.put("Type", m.b_3.b_3);
-						mObj.put("Length", m.c);
+						mObj.put("Name", m.name);
+						mObj.put("Type", m.type.name());
+						mObj.put("Length", m.length);
 					}
 				}
 			}
@@ -102,14 +99,14 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 			root.put("__FullIndexQL", fullIndexQL);
 			// Queries are split into two lists depending on whether either of two markers is found
 			// in them; each entry is {key, query text, count}.
-			for (Map.Entry kv : s.e.a) {
-				bc.a value = (bc.a) kv.getValue();
-				String ql = bj.a(value.a);
-				if (bj.a(value.a, bk.n) != null || bj.a(value.a, bk.o) != null) {
+			for (Map.Entry kv : s.queries.entrySet()) {
+				Schema.Query value = (Schema.Query) kv.getValue();
+				String ql = value.statement.indexName;
+				if (value.statement.scan || value.statement.sort) {
 
-					notFullIndexQL.add(new String[] { (String) kv.getKey(), ql, Long.toString(value.b) });
+					notFullIndexQL.add(new String[] { (String) kv.getKey(), ql, Long.toString(value.count) });
 				} else {
-					fullIndexQL.add(new String[] { (String) kv.getKey(), ql, Long.toString(value.b) });
+					fullIndexQL.add(new String[] { (String) kv.getKey(), ql, Long.toString(value.count) });
 
 				}
 
@@ -120,19 +117,19 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 		@Override
 		public DBStatus getStatus() {
 			DBStatus status = new DBStatus();
-			status.BoxCount = db.e().a_3.get();
-			status.Shutdown = db.e().b_3;
+			status.BoxCount = db.boxCount.get();
+			status.Shutdown = db.shutdown;
 			return status;
 		}
 	}
 
-	private dj<Long, LocalDatabase> databases = new dj<Long, LocalDatabase>();
+	private HashMap<Long, LocalDatabase> databases = new HashMap<Long, LocalDatabase>();
 
 	public void close() throws RuntimeException {
 		if (databases != null) {
 			synchronized (databases) {
 				// Iterates over a copy, since each close() removes itself from the map.
-				for (LocalDatabase db : new dl<LocalDatabase>(databases.d())) {
+				for (LocalDatabase db : new SimpleList<LocalDatabase>(databases.values())) {
 					db.close();
 				}
 				databases = null;
@@ -142,7 +139,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 
 	private void RemoveFromDataBases(long address) {
 		synchronized (databases) {
-			databases.d(address);
+			databases.remove(address);
 		}
 	}
 
@@ -156,24 +153,24 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 	public Database getInstance(long diskAddress) throws UpdateException, RuntimeException {
 		// One LocalDatabase per address; repeat calls return the cached instance.
 		synchronized (databases) {
-			LocalDatabase db = databases.a(diskAddress);
+			LocalDatabase db = databases.get(diskAddress);
 			if (db == null) {
 				// Address 0 is rejected before any file is opened.
 				if (diskAddress == 0) {
-					b.a("Address==0");
+					Errors.raise("Address==0");
 				}
 				DatabaseConfig dc = BuildDatabaseConfig(diskAddress);
 				IBoxRecycler boxReycler = BuildBoxRecycler(diskAddress, dc);
 				String name = GetNameByAddr(diskAddress);
-				as gdb = new as(diskAddress, name, dc, boxReycler);
+				DatabaseContext gdb = new DatabaseContext(diskAddress, name, dc, boxReycler);
 				String message = null;
-				if (gdb.d) {
-					message = at.a(gdb);
+				if (gdb.schemaPending) {
+					message = SchemaManager.update(gdb);
 				}
 				// The database is registered before UpdateException is thrown, so the caller
 				// receives a usable handle and a later lookup finds it.
 				db = new LocalDatabase(this, gdb);
-				databases.a(diskAddress, db);
+				databases.put(diskAddress, db);
 				if (message != null) {
 					throw new UpdateException(db, message);
 				}

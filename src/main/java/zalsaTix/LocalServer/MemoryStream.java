@@ -1,7 +1,6 @@
 package zalsaTix.LocalServer;
 
-import zalsaTix.bytecodes.ByteText;
-import zalsaTix.bytecodes.ByteArrays;
+import zalsaTix.bytecodes.ObjectFormatter;
 
 import java.util.Arrays;
 
@@ -38,13 +37,13 @@ public final class MemoryStream implements Comparable<MemoryStream> {
 
     public final byte[] toArray() {
         byte[] bs = new byte[length];
-        ByteArrays.copy(buffer, index, bs, 0, length);
+        System.arraycopy(buffer, index, bs, 0, length);
         return bs;
     }
 
     @Override
     public String toString() {
-        return ByteText.toText(toArray());
+        return ObjectFormatter.bytesToString(toArray());
     }
 
     @Override

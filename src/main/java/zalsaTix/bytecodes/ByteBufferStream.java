@@ -79,7 +79,7 @@ public final class ByteBufferStream implements BoxReader, BoxWriter {
                     cacheSlot = -1;
                 }
                 ByteBuffer nbuffer = ByteBuffer.allocate(destLen * 2);
-                ArrayUtil.copy(buffer.array(), 0, nbuffer.array(), 0, buffer.position());
+                System.arraycopy(buffer.array(), 0, nbuffer.array(), 0, buffer.position());
                 // Carries an overridden position into the new buffer.
                 nbuffer.position(p);
                 buffer = nbuffer;
@@ -409,5 +409,12 @@ public final class ByteBufferStream implements BoxReader, BoxWriter {
         ByteBuffer b = ByteBuffer.wrap(d);
         b.position(pos);
         b.putLong(v);
+    }
+
+    /**
+     * Copies a pending large-field range into the output; no table has large fields.
+     */
+    public static void copyTo(ByteBufferStream output, long position, int size) {
+        Errors.notSupported();
     }
 }

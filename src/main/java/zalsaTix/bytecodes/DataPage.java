@@ -1,6 +1,7 @@
 package zalsaTix.bytecodes;
 
 import java.lang.reflect.Array;
+import java.util.HashMap;
 
 /**
  * Fixed page of up to 600 values, each with a long version. order[1..count] holds slot numbers
@@ -26,7 +27,7 @@ public final class DataPage<T> implements StoredPage, LocationComparable<DataPag
     /**
      * Slots touched since creation or forWrite; save writes only these records. Null while frozen.
      */
-    private KeyMap<Short, SlotFlags> flags;
+    private HashMap<Short, SlotFlags> flags;
     public boolean frozen;
 
     @Override
@@ -323,7 +324,7 @@ public final class DataPage<T> implements StoredPage, LocationComparable<DataPag
         versions = src.versions.clone();
         slots = new PageView<T>(this);
 
-        flags = new KeyMap<Short, SlotFlags>();
+        flags = new HashMap<Short, SlotFlags>();
         if (location.position == 0 || location.length == 0) {
             Errors.fail();
         }
@@ -354,7 +355,7 @@ public final class DataPage<T> implements StoredPage, LocationComparable<DataPag
         values = (T[]) Array.newInstance(clazz, PageView.MAX_SLOTS);
         versions = new long[PageView.MAX_SLOTS];
         slots = new PageView<T>(this);
-        flags = new KeyMap<Short, SlotFlags>();
+        flags = new HashMap<Short, SlotFlags>();
         isNew = true;
     }
 
@@ -366,7 +367,7 @@ public final class DataPage<T> implements StoredPage, LocationComparable<DataPag
         if (frozen) {
             if (inplace) {
                 frozen = false;
-                flags = new KeyMap<Short, SlotFlags>();
+                flags = new HashMap<Short, SlotFlags>();
                 return this;
             }
             return new DataPage<T>(this);
@@ -391,9 +392,9 @@ public final class DataPage<T> implements StoredPage, LocationComparable<DataPag
         }
         // flags is reused here as the list of occupied slots to read.
         for (int i = 1; i <= count; i++) {
-            this.flags.add(order[i], SlotFlags.defaultFlags());
+            this.flags.put(order[i], SlotFlags.defaultFlags());
         }
-        SimpleList<Short> flagKeys = new SimpleList<Short>(flags.keys());
+        SimpleList<Short> flagKeys = new SimpleList<Short>(flags.keySet());
         flagKeys.sort();
         short lastPos = 0;
         for (int i = 0; i < flagKeys.size(); i++) {
@@ -464,7 +465,7 @@ public final class DataPage<T> implements StoredPage, LocationComparable<DataPag
      * 内部修改
      */
     private void setVersion(short slot, long v) {
-        SlotFlags sf = flags.tryGet(slot);
+        SlotFlags sf = flags.get(slot);
         if (sf == null) {
             sf = SlotFlags.of(false, false);
         }
@@ -504,7 +505,7 @@ public final class DataPage<T> implements StoredPage, LocationComparable<DataPag
             Errors.fail();
 
         }
-        SimpleList<Short> keys = new SimpleList<Short>(flags.keys());
+        SimpleList<Short> keys = new SimpleList<Short>(flags.keySet());
         keys.sort();
         short lastPos = 0;
         for (int i = 0; i < keys.size(); i++) {

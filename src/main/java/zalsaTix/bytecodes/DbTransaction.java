@@ -5,7 +5,7 @@ import zalsaTix.LocalServer.FNoneObject;
 
 import java.util.HashMap;
 
-public final class DbTransaction implements TransactionHandle {
+public final class DbTransaction implements Disposable {
 
   volatile boolean closed = false;
   private volatile int version = 0;
@@ -13,7 +13,7 @@ public final class DbTransaction implements TransactionHandle {
 
   private Schema schema;
   private final boolean transactional;
-  private CommitState state;
+  private CommitLog state;
 
   private DatabaseContext context;
 
@@ -93,7 +93,7 @@ public final class DbTransaction implements TransactionHandle {
     return journaled;
   }
 
-  public final CommitState getState() {
+  public final CommitLog getState() {
     return state;
   }
 
@@ -144,27 +144,27 @@ public final class DbTransaction implements TransactionHandle {
     state.schemaChanged = true;
   }
 
-  ItemList<PendingWrite> writes = null;
+  SimpleList<PendingWrite> writes = null;
 
   private void addWrite(PendingWrite c) {
     if (writes == null) {
-      writes = new ItemList<PendingWrite>();
+      writes = new SimpleList<PendingWrite>();
     }
     writes.add(c);
   }
 
-  ItemMap<String, TableHandle> tables = null;
+  HashMap<String, TableHandle> tables = null;
 
   public final TableHandle getTable(String tableName) {
     if (tables == null) {
-      tables = new ItemMap<String, TableHandle>();
+      tables = new HashMap<String, TableHandle>();
     }
     // Handles are cached per name; unknown tables return null and are not cached.
     TableHandle rs = tables.get(tableName);
     if (rs != null) {
       return rs;
     }
-    TableDefinition definition = schema.findTable(tableName);
+    TableInfo.Index definition = schema.findTable(tableName);
     if (definition == null) {
       return null;
     }
@@ -183,7 +183,7 @@ public final class DbTransaction implements TransactionHandle {
       // Pending large-field writes are copied to the output before any table commits.
       if (writes != null) {
         for (PendingWrite c : writes) {
-          ByteReader.copyTo(storage.output, c.position, c.size);
+          ByteBufferStream.copyTo(storage.output, c.position, c.size);
         }
       }
       if (tables != null) {
@@ -225,7 +225,7 @@ public final class DbTransaction implements TransactionHandle {
     }
   }
 
-  public final CommitResult commit(ChangeSet change) {
+  public final CommitResult commit(Executable change) {
     // beginOp raises NotTransactional for non-transactional contexts and bumps the version,
     // invalidating open iterators.
     beginOp();
@@ -258,9 +258,9 @@ public final class DbTransaction implements TransactionHandle {
    * Only for non-transactional contexts; unlike commit it does not bump the version or check
    * health.
    */
-  public final CommitResult commitLocal(CommitState state) {
+  public final CommitResult commitLocal(CommitLog state) {
     if (this.transactional) {
-      zalsaTix.bytecodes.Fault.notSupported();
+      Errors.notSupported();
     }
     if (closed) {
       zalsaTix.bytecodes.exceptions.AlreadyCommitted.raise();
@@ -273,7 +273,7 @@ public final class DbTransaction implements TransactionHandle {
     }
   }
 
-  public final <V> RecordIterable<V> iterate(Query.Range range, long order,
+  public final <V> RecordIterable<V> iterate(QueryModel.Statement range, long order,
       boolean readComputeColumns) {
     // Flushing must come before the iterable captures the version, because a flush bumps it; the
     // other order would make the first hasNext raise VersionConflict.
@@ -315,7 +315,7 @@ public final class DbTransaction implements TransactionHandle {
     if (bt.largeFieldLayout != null) {
       bw = new PendingWrite(bt.largeFieldLayout);
     }
-    TypeDescriptor rd = TypeDescriptors.forClass(value.getClass());
+    TypeDescriptor rd = Serializers.forClass(value.getClass());
     StoredRecord rn =
         r1 == null ? toRecord(value, bw, recordid)
             : this.recordSerializer.rewrite(r1.getRecord(), value, rd, bw);
@@ -349,7 +349,7 @@ public final class DbTransaction implements TransactionHandle {
       } catch (Throwable ex) {
         // Any failure marks the transaction unhealthy so the later commit returns Conflict.
         healthy = false;
-        return Fault.rethrow(ex);
+        return Errors.rethrow(ex);
       }
     } else {
       return zalsaTix.bytecodes.exceptions.TableNotFound.raise(table);
@@ -367,7 +367,7 @@ public final class DbTransaction implements TransactionHandle {
         return Row.of(rn, FNoneObject.Value);
       } catch (Throwable ex) {
         healthy = false;
-        return Fault.rethrow(ex);
+        return Errors.rethrow(ex);
       }
     } else {
       return zalsaTix.bytecodes.exceptions.TableNotFound.raise(table);
@@ -394,7 +394,7 @@ public final class DbTransaction implements TransactionHandle {
         return Row.of(dr, r1.getKey());
       } catch (Throwable ex) {
         healthy = false;
-        return Fault.rethrow(ex);
+        return Errors.rethrow(ex);
       }
     } else {
       return zalsaTix.bytecodes.exceptions.TableNotFound.raise(table);
@@ -403,13 +403,13 @@ public final class DbTransaction implements TransactionHandle {
 
   public final <V> StoredRecord toRecord(V oval, PendingWrite out, int pks) {
     beginOp();
-    TypeDescriptor rd = TypeDescriptors.forClass(oval.getClass());
+    TypeDescriptor rd = Serializers.forClass(oval.getClass());
     return recordSerializer.serialize(oval, rd, out, pks);
   }
 
   public final <VN> StoredRecord fillRecord(StoredRecord record, VN value) {
     beginOp();
-    TypeDescriptor rd = TypeDescriptors.forClass(value.getClass());
+    TypeDescriptor rd = Serializers.forClass(value.getClass());
     this.recordSerializer.fill(record, value, rd);
     return record;
   }
@@ -441,7 +441,7 @@ public final class DbTransaction implements TransactionHandle {
     V idxval = value;
     // A byte[] value is decoded first so indexes see the decoded object rather than raw bytes.
     if (value.getClass() == byte[].class) {
-      idxval = (V) Codecs.BINARY.decoder().decode(new ByteReader((byte[]) value));
+      idxval = (V) Serializers.forClass(Object.class).read(new ByteBufferStream((byte[]) value));
     }
     for (int i = 0; i < idxs.length; i++) {
       this.getTable(idxs[i].name).insert(idxval, r2);
@@ -457,7 +457,7 @@ public final class DbTransaction implements TransactionHandle {
     if (idxs.length == 1) {
       value = row.getKey();
     } else {
-      value = Codecs.BINARY.decoder().decode(new ByteReader(key));
+      value = Serializers.forClass(Object.class).read(new ByteBufferStream(key));
     }
     for (int i = 0; i < idxs.length; i++) {
 
@@ -472,7 +472,7 @@ public final class DbTransaction implements TransactionHandle {
       HashMap<Integer, Object> mapv = null;
       Object nvalue2 = nvalue;
       if (nvalue.getClass() == byte[].class) {
-        nvalue2 = Codecs.BINARY.decoder().decode(new ByteReader((byte[]) nvalue));
+        nvalue2 = Serializers.forClass(Object.class).read(new ByteBufferStream((byte[]) nvalue));
       }
       TableInfo.Index[] idxs = bi.getIndexes();
       for (TableInfo.Index idx : idxs) {
@@ -483,7 +483,7 @@ public final class DbTransaction implements TransactionHandle {
         } else {
           // The key map is decoded at most once and shared across the indexes.
           if (mapv == null) {
-            mapv = (HashMap<Integer, Object>) Codecs.BINARY.decoder().decode(new ByteReader(key));
+            mapv = (HashMap<Integer, Object>) Serializers.forClass(Object.class).read(new ByteBufferStream(key));
           }
           value = bt.keyFromMap(mapv);
         }
@@ -515,6 +515,6 @@ public final class DbTransaction implements TransactionHandle {
     if (context.transactional) {
       return context.getSequences().next(key, increase);
     }
-    return Fault.notSupported();
+    return Errors.notSupported();
   }
 }

@@ -48,11 +48,11 @@ public final class DiffWriter {
             diffs.add(new Segment(baseOffset, (int) diffLen));
         }
         byte[] b = new byte[writer.currentPosition()];
-        ArrayUtil.copy(writer.getArray(), 0, b, 0, b.length);
+        System.arraycopy(writer.getArray(), 0, b, 0, b.length);
         return new Snapshot(b, diffs, info);
     }
 
-    static class Snapshot implements PendingWrite {
+    static class Snapshot extends PendingWrite {
 
         private byte[] bytes;
         private SimpleList<Segment> diffs;

@@ -1,5 +1,7 @@
 package zalsaTix.bytecodes;
 
+import zalsaTix.LocalServer.CommitResult;
+
 // Runs wrapped tasks one at a time, in the order they were wrapped.
 public final class TurnSequencer {
 
@@ -7,12 +9,12 @@ public final class TurnSequencer {
     private volatile int ticket = 0;
     private final Object lock = new Object();
 
-    public Task<TaskResult> ordered(final Task<TaskResult> task) {
+    public Task<CommitResult> ordered(final Task<CommitResult> task) {
         // The ticket is fixed when the task is wrapped, so tasks run in wrap order. A wrapped task
         // that is never called blocks every later one.
         final int myTicket = ++ticket;
-        return new Task<TaskResult>() {
-            public TaskResult runInTurn() {
+        return new Task<CommitResult>() {
+            public CommitResult runInTurn() {
                 synchronized (lock) {
                     while (myTicket != turn) {
                         try {
@@ -22,7 +24,7 @@ public final class TurnSequencer {
                         }
                     }
                     // Runs under the lock, so no two wrapped tasks overlap.
-                    TaskResult rtv = task.call();
+                    CommitResult rtv = task.call();
                     turn++;
                     lock.notifyAll();
                     return rtv;
@@ -30,7 +32,7 @@ public final class TurnSequencer {
             }
 
             @Override
-            public TaskResult call() {
+            public CommitResult call() {
                 return runInTurn();
             }
         };

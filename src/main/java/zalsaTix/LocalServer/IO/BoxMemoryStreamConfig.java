@@ -3,7 +3,7 @@ package zalsaTix.LocalServer.IO;
 import zalsaTix.LocalServer.DatabaseConfig;
 import zalsaTix.LocalServer.SwapType;
 import zalsaTix.bytecodes.Errors;
-import zalsaTix.bytecodes.HashDict;
+import java.util.HashMap;
 
 /**
  * Database held in one byte array. The first path opened maps to it, and every other path gets its
@@ -83,7 +83,7 @@ public class BoxMemoryStreamConfig extends DatabaseConfig {
         }
     }
 
-    private HashDict<String, BoxMemoryStreamConfig> dict = new HashDict<String, BoxMemoryStreamConfig>();
+    private HashMap<String, BoxMemoryStreamConfig> dict = new HashMap<String, BoxMemoryStreamConfig>();
 
     public BoxMemoryStreamConfig(byte[] bs) {
         buffer = bs;

@@ -9,8 +9,8 @@ import zalsaTix.LocalServer.VEntity;
 import zalsaTix.bytecodes.Errors;
 import zalsaTix.bytecodes.Disposer;
 import zalsaTix.bytecodes.ValueRef;
-import zalsaTix.bytecodes.BinaryBuffer;
-import zalsaTix.bytecodes.ItemList;
+import zalsaTix.bytecodes.ByteBufferStream;
+import zalsaTix.bytecodes.SimpleList;
 import zalsaTix.bytecodes.CommitLog;
 
 import java.util.ArrayList;
@@ -40,13 +40,13 @@ public final class BoxData {
     @SuppressWarnings({"rawtypes", "unchecked"})
     public Actions getActions() {
         CommitLog doc = CommitLog.parse(data, true);
-        ItemList items = doc.entities;
+        SimpleList items = doc.entities;
         Actions cur = new Actions();
         cur.Socket = doc.socket;
         if (items == null) {
             return cur;
         }
-        for (VEntity d : (ItemList<VEntity>) items) {
+        for (VEntity d : (SimpleList<VEntity>) items) {
             byte[] value = null;
             // Only ordinals 7, 8 and 9 load a value from the log's value records. Ordinal 6 and
             // any other leave Value null.
@@ -56,7 +56,7 @@ public final class BoxData {
                 case 9:
                     value = ((CommitLog.Record) doc.values
                             .find((ValueRef) d.Value)
-                            .read((BinaryBuffer) null))
+                            .read((ByteBufferStream) null))
                             .toBytes();
                     break;
                 case 6:

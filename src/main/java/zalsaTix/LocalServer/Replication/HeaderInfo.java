@@ -1,7 +1,6 @@
 package zalsaTix.LocalServer.Replication;
 
-import zalsaTix.bytecodes.BinaryBuffer;
-import zalsaTix.bytecodes.ByteArrays;
+import zalsaTix.bytecodes.ByteBufferStream;
 import zalsaTix.bytecodes.CommitLog;
 
 public final class HeaderInfo {
@@ -27,10 +26,10 @@ public final class HeaderInfo {
         CommitLog doc = new CommitLog(Socket.Empty());
         // Packs the header as a single write at Start inside an otherwise empty log.
         doc.addWrite(Start, MaxLength, Buffer, 0);
-        BinaryBuffer cw = new BinaryBuffer(512);
+        ByteBufferStream cw = new ByteBufferStream(512);
         doc.writeTo(cw);
-        byte[] bs = new byte[cw.size()];
-        ByteArrays.copy(cw.array(), 0, bs, 0, bs.length);
+        byte[] bs = new byte[cw.getPosition()];
+        System.arraycopy(cw.getArray(), 0, bs, 0, bs.length);
         return new BoxData(bs);
     }
 
@@ -40,7 +39,7 @@ public final class HeaderInfo {
             pos += MaxLength;
         }
         // Writes directly into Buffer, which is shared with whoever supplied it.
-        BinaryBuffer cw = new BinaryBuffer(Buffer);
+        ByteBufferStream cw = new ByteBufferStream(Buffer);
         cw.seek(pos);
         cw.writeLong(v);
     }
@@ -49,7 +48,7 @@ public final class HeaderInfo {
         if (pos < 0) {
             pos += MaxLength;
         }
-        BinaryBuffer cw = new BinaryBuffer(Buffer);
+        ByteBufferStream cw = new ByteBufferStream(Buffer);
         cw.seek(pos);
         return cw.readLong();
     }

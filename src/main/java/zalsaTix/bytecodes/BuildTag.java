@@ -1,0 +1,7 @@
+package zalsaTix.bytecodes;
+
+/**
+ * Names the build in zalsaTixVersion.CompiledVersion.
+ */
+public final class BuildTag {
+}

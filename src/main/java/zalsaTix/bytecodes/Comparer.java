@@ -1,0 +1,6 @@
+package zalsaTix.bytecodes;
+
+public interface Comparer<T> {
+
+    int compare(T a, T b);
+}

@@ -1,0 +1,6 @@
+package zalsaTix.bytecodes;
+
+public interface LocationComparable<T> {
+
+    boolean isSameLocation(T other);
+}

@@ -1,0 +1,6 @@
+package zalsaTix.bytecodes;
+
+public interface RecordIterable<V> {
+
+    RecordIterator<V> iterator2();
+}

@@ -1,0 +1,6 @@
+package zalsaTix.bytecodes;
+
+public interface Task<T> {
+
+    T call();
+}
