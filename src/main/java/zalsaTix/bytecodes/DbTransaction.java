@@ -311,6 +311,7 @@ public final class DbTransaction implements Disposable {
   }
 
   private <VN> StoredRecord writeRecord(TableInfo bt, VN value, Row r1, int recordid) {
+    bt.fillIncrements(this, value);
     PendingWrite bw = null;
     if (bt.largeFieldLayout != null) {
       bw = new PendingWrite(bt.largeFieldLayout);
