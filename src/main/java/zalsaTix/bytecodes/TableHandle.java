@@ -297,9 +297,13 @@ public final class TableHandle {
     }
 
     /**
-     * A key as the caller gives it (one value, or Object[] for a composite key), typed.
+     * A key as the caller gives it (one value, Object[] for a composite key, or the row itself),
+     * typed.
      */
     Object[] normalize(Object key) {
+        if (key != null && DataType.of(key.getClass()) == DataType.Map) {
+            return (Object[]) keyOf(key);
+        }
         Object[] k = key instanceof Object[] ? (Object[]) key : new Object[]{key};
         if (k.length != index.columns.length) {
             Errors.raise("Key of " + index.name + " needs " + index.columns.length + " values");
