@@ -4,6 +4,7 @@ import zalsaTix.LocalServer.ActionType;
 import zalsaTix.LocalServer.VEntity;
 import zalsaTix.LocalServer.Replication.Socket;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.UUID;
 
@@ -128,9 +129,7 @@ public final class CommitLog {
     public byte[] toBytes() {
         ByteBufferStream w = new ByteBufferStream(1024);
         writeTo(w);
-        byte[] bs = new byte[w.getPosition()];
-        System.arraycopy(w.getArray(), 0, bs, 0, bs.length);
-        return bs;
+        return Arrays.copyOf(w.getArray(), w.getPosition());
     }
 
     public static CommitLog parse(byte[] data, boolean withEntities) {

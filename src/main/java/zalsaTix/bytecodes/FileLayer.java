@@ -176,13 +176,6 @@ public final class FileLayer implements Disposable {
         return bs;
     }
 
-    /**
-     * Forgets the cached blocks, after the file changed under them.
-     */
-    public synchronized void clearCache() {
-        blocks.clear();
-    }
-
     @Override
     public synchronized void close() {
         writer = Disposer.dispose(writer);

@@ -42,11 +42,7 @@ public final class Row {
         for (TableInfo.Column c : table.columns) {
             keys.put(c.id, row.get(c.name));
         }
-        ByteBufferStream w = new ByteBufferStream(64);
-        Serializers.writeValue(w, keys);
-        byte[] bs = new byte[w.getPosition()];
-        System.arraycopy(w.getArray(), 0, bs, 0, bs.length);
-        return bs;
+        return Serializers.toBytes(keys);
     }
 
     /**

@@ -79,11 +79,7 @@ public final class Schema {
         for (TableInfo t : tables.values()) {
             a[i++] = t.toArray();
         }
-        ByteBufferStream w = new ByteBufferStream(256);
-        Serializers.writeValue(w, a);
-        byte[] bs = new byte[w.getPosition()];
-        System.arraycopy(w.getArray(), 0, bs, 0, bs.length);
-        return bs;
+        return Serializers.toBytes(a);
     }
 
     static Schema fromBytes(byte[] bytes) {

@@ -47,11 +47,7 @@ public final class Sequences {
         for (Map.Entry<Short, Long> e : values.entrySet()) {
             m.put((int) e.getKey(), e.getValue());
         }
-        ByteBufferStream w = new ByteBufferStream(64);
-        Serializers.writeValue(w, m);
-        byte[] bs = new byte[w.getPosition()];
-        System.arraycopy(w.getArray(), 0, bs, 0, bs.length);
-        return bs;
+        return Serializers.toBytes(m);
     }
 
     synchronized void load(byte[] bytes) {

@@ -5,6 +5,7 @@ import zalsaTix.LocalServer.MemoryStream;
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -29,6 +30,15 @@ public final class Serializers {
             }
             return d;
         }
+    }
+
+    /**
+     * One value's bytes.
+     */
+    public static byte[] toBytes(Object v) {
+        ByteBufferStream w = new ByteBufferStream(256);
+        writeValue(w, v);
+        return Arrays.copyOf(w.getArray(), w.getPosition());
     }
 
     public static void writeValue(BoxWriter w, Object v) {

@@ -7,6 +7,7 @@ import zalsaTix.LocalServer.GlobalDatabaseConfig;
 import zalsaTix.LocalServer.Replication.Socket;
 import zalsaTix.zalsaTixVersion;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -174,9 +175,7 @@ public final class StorageEngine implements StorageContext, Disposable {
         w.writeLong(commitNumber);
         w.writeRange(schemaAt);
         w.writeRange(sequencesAt);
-        byte[] bs = new byte[w.getPosition()];
-        System.arraycopy(w.getArray(), 0, bs, 0, bs.length);
-        return bs;
+        return Arrays.copyOf(w.getArray(), w.getPosition());
     }
 
     CommitResult commit(Session s, CommitLog state, CommitAction op, Executable change) {
