@@ -49,6 +49,13 @@ public final class Serializers {
         }
         DataType t = v == null ? DataType.Null : DataType.of(v.getClass());
         w.writeDataType(t);
+        writeBody(w, t, v);
+    }
+
+    /**
+     * A value of type t without its tag.
+     */
+    static void writeBody(BoxWriter w, DataType t, Object v) {
         switch (t) {
             case Null:
                 break;
@@ -116,7 +123,10 @@ public final class Serializers {
      * Reads one value; maps come back as HashMap, arrays as Object[].
      */
     public static Object readValue(BoxReader r) {
-        DataType t = r.readDataType();
+        return readBody(r, r.readDataType());
+    }
+
+    static Object readBody(BoxReader r, DataType t) {
         switch (t) {
             case Null:
                 return null;

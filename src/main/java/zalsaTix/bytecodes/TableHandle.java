@@ -5,11 +5,9 @@ import zalsaTix.LocalServer.E.OverLimitedException;
 
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.UUID;
 
 /**
  * One index as a transaction sees it: a B+tree of DataPage pages, plus this transaction's own
@@ -123,45 +121,16 @@ public final class TableHandle {
             w.writeBytes(new byte[width(c)]);
             return;
         }
-        switch (t) {
-            case Boolean:
-                w.writeBoolean((Boolean) v);
-                break;
-            case Byte:
-                w.writeByte((Byte) v);
-                break;
-            case Char:
-                w.writeChar((Character) v);
-                break;
-            case Short:
-                w.writeShort((Short) v);
-                break;
-            case Int:
-                w.writeInt((Integer) v);
-                break;
-            case Float:
-                w.writeFloat((Float) v);
-                break;
-            case Long:
-                w.writeLong((Long) v);
-                break;
-            case Double:
-                w.writeDouble((Double) v);
-                break;
-            case Date:
-                w.writeDate((Date) v);
-                break;
-            case UUID:
-                w.writeUUID((UUID) v);
-                break;
-            default:
-                String s = (String) v;
-                w.writeShort((short) s.length());
-                for (int i = 0; i < s.length(); i++) {
-                    w.writeChar(s.charAt(i));
-                }
-                w.writeBytes(new byte[2 * (length - s.length())]);
+        if (t != DataType.String) {
+            Serializers.writeBody(w, t, v);
+            return;
         }
+        String s = (String) v;
+        w.writeShort((short) s.length());
+        for (int i = 0; i < s.length(); i++) {
+            w.writeChar(s.charAt(i));
+        }
+        w.writeBytes(new byte[2 * (length - s.length())]);
     }
 
     private static Object readFixed(BoxReader r, DataType t, int length) {
@@ -169,35 +138,15 @@ public final class TableHandle {
             r.seek(r.getPosition() + width(new TableInfo.Column("", t, length, 0)));
             return null;
         }
-        switch (t) {
-            case Boolean:
-                return r.readBoolean();
-            case Byte:
-                return r.readByte();
-            case Char:
-                return r.readChar();
-            case Short:
-                return r.readShort();
-            case Int:
-                return r.readInt();
-            case Float:
-                return r.readFloat();
-            case Long:
-                return r.readLong();
-            case Double:
-                return r.readDouble();
-            case Date:
-                return r.readDate();
-            case UUID:
-                return r.readUUID();
-            default:
-                char[] cs = new char[r.readShort()];
-                for (int i = 0; i < cs.length; i++) {
-                    cs[i] = r.readChar();
-                }
-                r.seek(r.getPosition() + 2 * (length - cs.length));
-                return new String(cs);
+        if (t != DataType.String) {
+            return Serializers.readBody(r, t);
         }
+        char[] cs = new char[r.readShort()];
+        for (int i = 0; i < cs.length; i++) {
+            cs[i] = r.readChar();
+        }
+        r.seek(r.getPosition() + 2 * (length - cs.length));
+        return new String(cs);
     }
 
     /**
