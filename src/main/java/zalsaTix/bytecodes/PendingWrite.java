@@ -11,8 +11,10 @@ public class PendingWrite {
     protected PendingWrite() {
     }
 
+    /**
+     * Starts empty: serializing a row into the layout gives it its range.
+     */
     public PendingWrite(Segment layout) {
-        this.size = 0;
     }
 
     public void forEachSegment(SegmentSink sink) {
