@@ -26,22 +26,6 @@ public class IndexTest {
 
     private final List<DB> dbs = new ArrayList<DB>();
 
-    public static class Member {
-        public long ID;
-        public String Name;
-        public String Team;
-        public String Note;
-        public long Version;
-
-        public Member() {
-        }
-
-        Member(long id, String name) {
-            ID = id;
-            Name = name;
-        }
-    }
-
     @After
     public void closeAll() {
         for (DB db : dbs) {

@@ -33,20 +33,6 @@ public class ReplicationTest {
 
     private final List<DB> dbs = new ArrayList<DB>();
 
-    public static class Member {
-        public long ID;
-        public String Name;
-        public String Note;
-
-        public Member() {
-        }
-
-        Member(long id, String name) {
-            ID = id;
-            Name = name;
-        }
-    }
-
     /** Keeps every callback in order, and every log with the socket it came with. */
     static class Recorder implements IBoxRecycler2 {
         final List<String> events = new ArrayList<String>();

@@ -34,19 +34,6 @@ public class StorageTest {
 
     private final List<DB> opened = new ArrayList<DB>();
 
-    public static class Member {
-        public long ID;
-        public String Name;
-
-        public Member() {
-        }
-
-        public Member(long id, String name) {
-            ID = id;
-            Name = name;
-        }
-    }
-
     public static class Pair {
         public int A;
         public String B;
