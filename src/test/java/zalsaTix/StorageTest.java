@@ -16,6 +16,8 @@ import zalsaTix.LocalServer.Replication.IBoxRecycler;
 import zalsaTix.LocalServer.Replication.QBuffer;
 import zalsaTix.LocalServer.Replication.Socket;
 import zalsaTix.bytecodes.ByteBufferStream;
+import zalsaTix.bytecodes.Task;
+import zalsaTix.bytecodes.TurnSequencer;
 import zalsaTix.bytecodes.exceptions.AlreadyCommitted;
 
 import java.io.ByteArrayInputStream;
@@ -277,5 +279,59 @@ public class StorageTest {
         out.write(w.getArray(), 0, w.getPosition());
         out.close();
         assertEquals("swapped", fileDb("s").open().d("Member", 1L).get("Name"));
+    }
+
+    @Test
+    public void growingStreamKeepsBytesPastAPatchedField() {
+        ByteBufferStream s = new ByteBufferStream(32);
+        s.writeLong(1);
+        s.writeLong(2);
+        s.writeLong(3);
+        s.seek(0);
+        s.writeLong(9);
+        s.seek(40);
+        s.writeLong(4);
+        s.seek(8);
+        assertEquals(2, s.readLong());
+        assertEquals(3, s.readLong());
+    }
+
+    @Test(timeout = 60000)
+    public void sequencerGoesOnAfterAFailedTaskAndGivesEachWrapItsOwnTurn() throws Exception {
+        final TurnSequencer seq = new TurnSequencer();
+        try {
+            seq.ordered(new Task<CommitResult>() {
+                @Override
+                public CommitResult call() {
+                    throw new IllegalStateException("write failed");
+                }
+            }).call();
+            fail("the task's failure was lost");
+        } catch (IllegalStateException expected) {
+        }
+        final Task<CommitResult> ok = new Task<CommitResult>() {
+            @Override
+            public CommitResult call() {
+                return CommitResult.OK;
+            }
+        };
+        assertEquals(CommitResult.OK, seq.ordered(ok).call());
+        // threads that wrap at once still get a turn each
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread() {
+                @Override
+                public void run() {
+                    for (int i = 0; i < 20000; i++) {
+                        seq.ordered(ok).call();
+                    }
+                }
+            };
+            threads[t].start();
+        }
+        for (Thread t : threads) {
+            t.join(20000);
+            assertFalse("a wrapped task never got its turn", t.isAlive());
+        }
     }
 }

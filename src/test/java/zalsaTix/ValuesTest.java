@@ -17,6 +17,7 @@ import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -118,6 +119,7 @@ public class ValuesTest {
         MemoryStream ms = new MemoryStream(new byte[]{9, 1, 2, 9}, 1, 2);
         assertArrayEquals(new byte[]{1, 2}, ms.toArray());
         assertEquals(ms, new MemoryStream(new byte[]{1, 2}));
+        assertEquals(1, new HashSet<MemoryStream>(Arrays.asList(ms, new MemoryStream(new byte[]{1, 2}))).size());
         assertEquals("[1, 2]", ms.toString());
     }
 

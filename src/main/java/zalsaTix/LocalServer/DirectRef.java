@@ -36,7 +36,9 @@ public final class DirectRef {
 
 	@Override
 	public boolean equals(Object obj) {
-		// Casts without a type check, so comparing with a non-DirectRef throws ClassCastException.
+		if (!(obj instanceof DirectRef)) {
+			return false;
+		}
 		DirectRef e = (DirectRef) obj;
 		if ((this.address == e.address) && (this.length == e.length)) {
 			return true;

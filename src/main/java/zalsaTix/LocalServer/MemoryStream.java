@@ -48,7 +48,12 @@ public final class MemoryStream implements Comparable<MemoryStream> {
 
     @Override
     public boolean equals(Object obj) {
-        return Arrays.equals(this.toArray(), ((MemoryStream) obj).toArray());
+        return obj instanceof MemoryStream && Arrays.equals(this.toArray(), ((MemoryStream) obj).toArray());
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(this.toArray());
     }
 
     @Override

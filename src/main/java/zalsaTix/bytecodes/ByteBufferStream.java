@@ -79,7 +79,7 @@ public final class ByteBufferStream implements BoxReader, BoxWriter {
                     cacheSlot = -1;
                 }
                 ByteBuffer nbuffer = ByteBuffer.allocate(destLen * 2);
-                System.arraycopy(buffer.array(), 0, nbuffer.array(), 0, buffer.position());
+                System.arraycopy(buffer.array(), 0, nbuffer.array(), 0, buffer.capacity());
                 // Carries an overridden position into the new buffer.
                 nbuffer.position(p);
                 buffer = nbuffer;

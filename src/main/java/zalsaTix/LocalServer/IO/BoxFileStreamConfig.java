@@ -2,6 +2,7 @@ package zalsaTix.LocalServer.IO;
 
 import zalsaTix.LocalServer.DatabaseConfig;
 import zalsaTix.LocalServer.GlobalDatabaseConfig;
+import zalsaTix.bytecodes.Disposer;
 import zalsaTix.bytecodes.Errors;
 
 import java.io.File;
@@ -79,6 +80,7 @@ public class BoxFileStreamConfig extends DatabaseConfig {
                     }
                 }
             } catch (Throwable e) {
+                rFile = Disposer.dispose(rFile);
                 Errors.rethrow(e);
             }
         }

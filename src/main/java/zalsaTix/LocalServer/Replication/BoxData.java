@@ -97,7 +97,11 @@ public final class BoxData {
         if (box == null) {
             return CommitResult.OK;
         }
-        return box.commit();
+        try {
+            return box.commit();
+        } finally {
+            box.close();
+        }
     }
 
     /**
