@@ -36,7 +36,7 @@ public final class ActionType {
 
     @Override
     public int hashCode() {
-        return (int) Ord;
+        return Ord;
     }
 
     public final static byte Ord_SelectByKey = 1;

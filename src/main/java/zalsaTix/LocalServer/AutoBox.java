@@ -39,7 +39,7 @@ public class AutoBox {
             }
             // A null message makes Assert return false on a non-OK result instead of throwing
             // CommitException.
-            return box.commit().Assert((String) null);
+            return box.commit().Assert(null);
         } finally {
             box.close();
         }
@@ -51,7 +51,7 @@ public class AutoBox {
             if (box.d(table, unique).update(row).has() == false) {
                 return false;
             }
-            return box.commit().Assert((String) null);
+            return box.commit().Assert(null);
         } finally {
             box.close();
         }
@@ -63,7 +63,7 @@ public class AutoBox {
             if (box.d(table, primaryKey).update(row).has() == false) {
                 return false;
             }
-            return box.commit().Assert((String) null);
+            return box.commit().Assert(null);
         } finally {
             box.close();
         }
@@ -77,7 +77,7 @@ public class AutoBox {
                     return false;
                 }
             }
-            return box.commit().Assert((String) null);
+            return box.commit().Assert(null);
         } finally {
             box.close();
         }
@@ -97,7 +97,7 @@ public class AutoBox {
                     return false;
                 }
             }
-            return box.commit().Assert((String) null);
+            return box.commit().Assert(null);
         } finally {
             box.close();
         }
@@ -111,7 +111,7 @@ public class AutoBox {
                     return false;
                 }
             }
-            return box.commit().Assert((String) null);
+            return box.commit().Assert(null);
         } finally {
             box.close();
         }

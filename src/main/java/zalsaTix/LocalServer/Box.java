@@ -88,7 +88,7 @@ public abstract class Box implements Closeable {
     }
 
     public void close() {
-        boxImpl = (DbTransaction) Disposer.release(boxImpl);
+        boxImpl = Disposer.release(boxImpl);
         server = null;
     }
     
@@ -150,9 +150,9 @@ public abstract class Box implements Closeable {
         boolean async = (QL.charAt(0) == '*' || QL.charAt(1) == '*');
         boolean caseSen = (QL.charAt(0) == '!' || QL.charAt(1) == '!');
         if (async && caseSen) {
-            QL = new String(QL.substring(2));
+            QL = QL.substring(2);
         } else if (async || caseSen) {
-            QL = new String(QL.substring(1));
+            QL = QL.substring(1);
         }
         QueryModel.Statement p = QueryParser.parse(QL,boxImpl);
         long timeout = 0;

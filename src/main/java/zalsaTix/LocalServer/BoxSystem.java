@@ -25,14 +25,14 @@ public final class BoxSystem {
             if (pt instanceof HashMap) {
                 return (HashMap<String, Object>) pt;
             }
-            return new HashMap<String, Object>((Map<String, Object>) pt);
+            return new HashMap<String, Object>(pt);
         }
 
         private static Map<String, Object> amap(Map<String, Object> map, Object... items) {
             // Items alternate key and value. An odd count throws ArrayIndexOutOfBoundsException on
             // the last key, and a non-String key throws ClassCastException.
             for (int i = 0; i < items.length; i += 2) {
-                map.put(((String) items[i]), ((Object) items[i + 1]));
+                map.put((String) items[i], items[i + 1]);
             }
             return map;
         }

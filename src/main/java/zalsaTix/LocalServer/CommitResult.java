@@ -21,7 +21,7 @@ public final class CommitResult {
     }
 
     /**
-     * Only ordinals 1 to 4 map to a result; any other value fails through Guard.
+     * Only ordinals 1 to 4 map to a result; any other value fails through Errors.
      */
     public static CommitResult From(byte ord) {
         switch (ord) {
@@ -34,7 +34,7 @@ public final class CommitResult {
             case 4:
                 return IndexConstraint;
             default:
-                return (CommitResult) Errors.fail();
+                return Errors.fail();
         }
     }
     public static final CommitResult OK = new CommitResult("OK", 1);
@@ -96,6 +96,6 @@ public final class CommitResult {
 
     @Override
     public int hashCode() {
-        return (int) Ord;
+        return Ord;
     }
 }

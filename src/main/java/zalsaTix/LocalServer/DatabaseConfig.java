@@ -187,7 +187,7 @@ public class DatabaseConfig implements Closeable {
 			HashMap<String, Object> old = PropertyAccessor.sample;
 			HashMap<String, Object> newDic = new HashMap<String, Object>();
 			for (Map.Entry<String, Object> kv : old.entrySet()) {
-				newDic.put(TableInfo.columnName((String) kv.getKey()), kv.getValue());
+				newDic.put(TableInfo.columnName(kv.getKey()), kv.getValue());
 			}
 			PropertyAccessor.sample = newDic;
 		}

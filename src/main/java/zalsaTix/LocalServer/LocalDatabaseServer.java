@@ -55,7 +55,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 			// Later close() calls are no-ops once server is cleared.
 			if (server != null) {
 				server.RemoveFromDataBases(db.address);
-				db = (DatabaseContext) Disposer.dispose(db);
+				db = Disposer.dispose(db);
 				server = null;
 			}
 		}
@@ -99,14 +99,14 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 			root.put("__FullIndexQL", fullIndexQL);
 			// Queries are split into two lists depending on whether either of two markers is found
 			// in them; each entry is {key, query text, count}.
-			for (Map.Entry kv : s.queries.entrySet()) {
-				Schema.Query value = (Schema.Query) kv.getValue();
+			for (Map.Entry<String, Schema.Query> kv : s.queries.entrySet()) {
+				Schema.Query value = kv.getValue();
 				String ql = value.statement.indexName;
 				if (value.statement.scan || value.statement.sort) {
 
-					notFullIndexQL.add(new String[] { (String) kv.getKey(), ql, Long.toString(value.count) });
+					notFullIndexQL.add(new String[] { kv.getKey(), ql, Long.toString(value.count) });
 				} else {
-					fullIndexQL.add(new String[] { (String) kv.getKey(), ql, Long.toString(value.count) });
+					fullIndexQL.add(new String[] { kv.getKey(), ql, Long.toString(value.count) });
 
 				}
 

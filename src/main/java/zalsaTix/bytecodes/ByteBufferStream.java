@@ -287,7 +287,7 @@ public final class ByteBufferStream implements BoxReader, BoxWriter {
                 buffer.position(buffer.position() + len);
                 return rtv;
             } catch (Exception ex) {
-                return (String) Errors.rethrow(ex);
+                return Errors.rethrow(ex);
             }
         } else if (len == 0) {
             return "";

@@ -32,7 +32,7 @@ public final class DataPage<T> implements StoredPage, LocationComparable<DataPag
 
     @Override
     public boolean equals(Object obj) {
-        return ((Boolean) Errors.fail());
+        return (Errors.fail());
     }
 
     /**
@@ -55,7 +55,7 @@ public final class DataPage<T> implements StoredPage, LocationComparable<DataPag
 
     @Override
     public int hashCode() {
-        return ((Integer) Errors.fail());
+        return (Errors.fail());
     }
 
     /**
@@ -235,7 +235,7 @@ public final class DataPage<T> implements StoredPage, LocationComparable<DataPag
             // Built lazily from the order table. Every slot not listed is free and is added in
             // ascending order.
             if (owner.freeSlots == null) {
-                SimpleList<Short> slots = new SimpleList<Short>((int) MAX_SLOTS);
+                SimpleList<Short> slots = new SimpleList<Short>(MAX_SLOTS);
                 owner.freeSlots = slots;
                 boolean[] bitmap = new boolean[MAX_SLOTS + 1];
                 short[] pageOrders = owner.order;
@@ -372,7 +372,7 @@ public final class DataPage<T> implements StoredPage, LocationComparable<DataPag
             }
             return new DataPage<T>(this);
         }
-        return ((DataPage<T>) Errors.fail());
+        return Errors.fail();
     }
 
     @Override
@@ -477,7 +477,7 @@ public final class DataPage<T> implements StoredPage, LocationComparable<DataPag
     @Override
     public PendingWrite save(StorageContext db, ByteBufferStream stream) {
         if (frozen) {
-            return ((PendingWrite) Errors.fail());
+            return Errors.fail();
         }
         frozen = true;
         DiffWriter writer = new DiffWriter(stream);

@@ -168,7 +168,7 @@ public final class DbTransaction implements Disposable {
     if (definition == null) {
       return null;
     }
-    rs = (TableHandle) definition.open(getStorage());
+    rs = definition.open(getStorage());
     tables.put(tableName, rs);
     return rs;
   }

@@ -31,7 +31,7 @@ public final class Schema {
 
     public TableInfo getTable(String name) {
         TableInfo t = tables.get(name);
-        return t != null ? t : (TableInfo) Errors.raise("TableNotFound " + name);
+        return t != null ? t : Errors.raise("TableNotFound " + name);
     }
 
     public Collection<TableInfo> tables() {

@@ -116,7 +116,7 @@ public class BoxFileStreamConfig extends DatabaseConfig {
             try {
                 return rFile.length();
             } catch (IOException e) {
-                return (Long) Errors.rethrow(e);
+                return Errors.rethrow(e);
             }
         }
 
@@ -135,7 +135,7 @@ public class BoxFileStreamConfig extends DatabaseConfig {
                 rFile.seek(position);
                 return rFile.read(buffer, offset, count);
             } catch (IOException e) {
-                return (Integer) Errors.rethrow(e);
+                return Errors.rethrow(e);
             }
         }
 
@@ -166,7 +166,7 @@ public class BoxFileStreamConfig extends DatabaseConfig {
             }
             return new BStream(f, access);
         } catch (Throwable e) {
-            return (IBStream) Errors.rethrow(e);
+            return Errors.rethrow(e);
         }
     }
 

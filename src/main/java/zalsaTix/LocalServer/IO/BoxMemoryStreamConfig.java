@@ -104,7 +104,7 @@ public class BoxMemoryStreamConfig extends DatabaseConfig {
     public IBStream CreateStream(String path, StreamAccess access) {
         // GetSwapType here always returns None, so this raises only if a subclass overrides it.
         if (this.GetSwapType() != SwapType.None) {
-            return (IBStream) Errors.raise("SwapType.None");
+            return Errors.raise("SwapType.None");
         }
         // The first path seen becomes the one backed by buffer.
         if (spath == null) {

@@ -9,8 +9,6 @@ import zalsaTix.LocalServer.VEntity;
 import zalsaTix.bytecodes.Errors;
 import zalsaTix.bytecodes.Disposer;
 import zalsaTix.bytecodes.ValueRef;
-import zalsaTix.bytecodes.ByteBufferStream;
-import zalsaTix.bytecodes.SimpleList;
 import zalsaTix.bytecodes.CommitLog;
 
 import java.util.ArrayList;
@@ -37,16 +35,15 @@ public final class BoxData {
         return data;
     }
 
-    @SuppressWarnings({"rawtypes", "unchecked"})
+    @SuppressWarnings("rawtypes")
     public Actions getActions() {
         CommitLog doc = CommitLog.parse(data, true);
-        SimpleList items = doc.entities;
         Actions cur = new Actions();
         cur.Socket = doc.socket;
-        if (items == null) {
+        if (doc.entities == null) {
             return cur;
         }
-        for (VEntity d : (SimpleList<VEntity>) items) {
+        for (VEntity d : doc.entities) {
             byte[] value = null;
             // Only ordinals 7, 8 and 9 load a value from the log's value records. Ordinal 6 and
             // any other leave Value null.
@@ -54,9 +51,9 @@ public final class BoxData {
                 case 7:
                 case 8:
                 case 9:
-                    value = ((CommitLog.Record) doc.values
+                    value = doc.values
                             .find((ValueRef) d.Value)
-                            .read((ByteBufferStream) null))
+                            .read(null)
                             .toBytes();
                     break;
                 case 6:
@@ -127,7 +124,7 @@ public final class BoxData {
             return box;
         } catch (Throwable e) {
             Disposer.dispose(box);
-            return (Box) Errors.rethrow(e);
+            return Errors.rethrow(e);
         }
     }
 
@@ -147,7 +144,7 @@ public final class BoxData {
         }
         // Ordinals other than 6, 7 and 9, including 8, reach Errors.unexpected. The caller ignores
         // the boolean result.
-        return (Boolean) Errors.unexpected();
+        return Errors.unexpected();
     }
 
     protected static byte[][] Convert(BoxData[] data) {

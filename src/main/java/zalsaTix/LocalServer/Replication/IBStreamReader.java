@@ -47,6 +47,6 @@ public final class IBStreamReader implements Closeable {
 
     @Override
     public void close() {
-        stream = (IBStream) Disposer.dispose(stream);
+        stream = Disposer.dispose(stream);
     }
 }

@@ -69,7 +69,7 @@ public class Mirror implements Closeable {
     @Override
     public void close() {
         // The file layer is disposed before the config it was opened with.
-        flayer = (FileLayer) Disposer.dispose(flayer);
-        config = (DatabaseConfig) Disposer.dispose(config);
+        flayer = Disposer.dispose(flayer);
+        config = Disposer.dispose(config);
     }
 }
