@@ -159,7 +159,7 @@ public abstract class Box implements Closeable {
         if (async) {
             // The timeout scales with the cache size; for example, a CacheLength of 8,192,000
             // gives 1000.
-            timeout = boxImpl.getContext().getConfig().CacheLength / 8192;
+            timeout = boxImpl.getContext().getConfig().CacheLength / GlobalDatabaseConfig.C.CacheLength2Block;
         }
         p = QueryParser.bind(cls, p, args);
         return ResultIterables.wrap(boxImpl.iterate(p, timeout, caseSen));

@@ -4,6 +4,7 @@ import zalsaTix.LocalServer.ActionType;
 import zalsaTix.LocalServer.CommitResult;
 import zalsaTix.LocalServer.FNoneObject;
 import zalsaTix.LocalServer.GlobalDatabaseConfig;
+import zalsaTix.LocalServer.Replication.HeaderInfo;
 import zalsaTix.LocalServer.Replication.Socket;
 import zalsaTix.zalsaTixVersion;
 
@@ -86,7 +87,7 @@ public final class StorageEngine implements StorageContext, Disposable {
         }
     }
 
-    private static final int HeaderLength = 450;
+    private static final int HeaderLength = HeaderInfo.Start;
 
     final DatabaseContext context;
     final FileLayer file;

@@ -1,5 +1,6 @@
 package zalsaTix.LocalServer.Replication;
 
+import zalsaTix.LocalServer.ActionType;
 import zalsaTix.LocalServer.BEntity;
 import zalsaTix.LocalServer.Box;
 import zalsaTix.LocalServer.CommitResult;
@@ -45,18 +46,18 @@ public final class BoxData {
         }
         for (VEntity d : doc.entities) {
             byte[] value = null;
-            // Only ordinals 7, 8 and 9 load a value from the log's value records. Ordinal 6 and
-            // any other leave Value null.
+            // Only updates and inserts load a value from the log's value records. A delete and
+            // any other action leave Value null.
             switch (d.ActionType.Ord) {
-                case 7:
-                case 8:
-                case 9:
+                case ActionType.Ord_Update:
+                case ActionType.Ord_UpdateNoIndex:
+                case ActionType.Ord_Insert:
                     value = doc.values
                             .find((ValueRef) d.Value)
                             .read(null)
                             .toBytes();
                     break;
-                case 6:
+                case ActionType.Ord_Delete:
                 default:
                     break;
             }
@@ -129,20 +130,19 @@ public final class BoxData {
     }
 
     private static boolean MasterAction(BEntity op, LocalBox box) {
-        // 6 deletes, 7 updates or else inserts, 9 inserts
         switch (op.ActionType.Ord) {
-            case 9:
+            case ActionType.Ord_Insert:
                 return box.Insert(op.TableName, op.Value, op.Length).has();
-            case 7:
+            case ActionType.Ord_Update:
                 if (box.Update(op.TableName, op.Key, op.Value).has()) {
                     return true;
                 }
                 // An update that finds no row falls back to an insert.
                 return box.Insert(op.TableName, op.Value, op.Length).has();
-            case 6:
+            case ActionType.Ord_Delete:
                 return box.Delete(op.TableName, op.Key).has();
         }
-        // Ordinals other than 6, 7 and 9, including 8, reach Errors.unexpected. The caller ignores
+        // Any other action, UpdateNoIndex included, reaches Errors.unexpected. The caller ignores
         // the boolean result.
         return Errors.unexpected();
     }
