@@ -255,7 +255,7 @@ public final class DataPage<T> implements StoredPage, LocationComparable<DataPag
         }
 
         /**
-         * 闲置的Slot编号
+         * Takes a free slot number.
          */
         private short takeFree() {
             if (owner.frozen) {
@@ -441,7 +441,7 @@ public final class DataPage<T> implements StoredPage, LocationComparable<DataPag
     }
 
     /**
-     * 内部修改
+     * Internal change: puts a value and its version into a slot.
      */
     private void setSlot(short slot, T value, long version, short dirtyIndex) {
         flags.put(slot, SlotFlags.defaultFlags());
@@ -462,7 +462,7 @@ public final class DataPage<T> implements StoredPage, LocationComparable<DataPag
     }
 
     /**
-     * 内部修改
+     * Internal change: sets a slot's version and marks it dirty.
      */
     private void setVersion(short slot, long v) {
         SlotFlags sf = flags.get(slot);
