@@ -24,9 +24,9 @@ public abstract class Box implements Closeable {
     protected LocalDatabaseServer server;
 
     protected Box(LocalDatabaseServer s, DbTransaction b) {
-        Socket neg = b.getStorage().socket;
-        this.localAddress = neg.SourceAddress;
-        this.destAddress = neg.DestAddress;
+        Socket socket = b.getStorage().socket;
+        this.localAddress = socket.SourceAddress;
+        this.destAddress = socket.DestAddress;
         this.boxImpl = b;
         this.server = s;
     }
@@ -129,10 +129,10 @@ public abstract class Box implements Closeable {
     }
 
     public final long selectCount(String QL, Object... args) throws RuntimeException {
-        QueryModel.Statement sb = QueryParser.parse(QL,boxImpl);
-        sb = QueryParser.bind(Object.class, sb, args);
+        QueryModel.Statement statement = QueryParser.parse(QL,boxImpl);
+        statement = QueryParser.bind(Object.class, statement, args);
         // Counting walks every match, so the cost grows with the result size.
-        RecordIterable select = boxImpl.iterate(sb, 0L, false);
+        RecordIterable select = boxImpl.iterate(statement, 0L, false);
         long count= 0;
         RecordIterator en = select.iterator2();
         while(en.hasNext()){

@@ -182,7 +182,7 @@ public class DB implements Closeable {
 		synchronized (this) {
 			if (ldb == null) {
 				try {
-					ldb = new FDS(config, recycler).getInstance(address);
+					ldb = new FixedConfigServer(config, recycler).getInstance(address);
 				} catch (UpdateException ue) {
 					// On an update failure the database is still kept open and assigned, so a
 					// retry or close() can use it before the exception reaches the caller.
@@ -243,14 +243,14 @@ public class DB implements Closeable {
 	/**
 	 * Hands the same config and recycler to every address the server asks about.
 	 */
-	private static final class FDS extends LocalDatabaseServer {
+	private static final class FixedConfigServer extends LocalDatabaseServer {
 
 		final DatabaseConfig cfg;
-		final IBoxRecycler recycer;
+		final IBoxRecycler recycler;
 
-		public FDS(DatabaseConfig cfg, IBoxRecycler recycer) {
+		public FixedConfigServer(DatabaseConfig cfg, IBoxRecycler recycler) {
 			this.cfg = cfg;
-			this.recycer = recycer;
+			this.recycler = recycler;
 		}
 
 		@Override
@@ -260,7 +260,7 @@ public class DB implements Closeable {
 
 		@Override
 		protected IBoxRecycler BuildBoxRecycler(long address, DatabaseConfig cfg) {
-			return recycer;
+			return recycler;
 		}
 	}
 

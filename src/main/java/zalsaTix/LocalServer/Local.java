@@ -30,7 +30,7 @@ public final class Local extends HashMap<String, Object> {
 		isReadonly = true;
 	}
 
-	private void AR() {
+	private void assertWritable() {
 		if (isReadonly) {
 			Errors.raise("Readonly, use this.clone() or this.select()");
 		}
@@ -38,19 +38,19 @@ public final class Local extends HashMap<String, Object> {
 
 	@Override
 	public void putAll(Map<? extends String, ? extends Object> v) {
-		AR();
+		assertWritable();
 		super.putAll(v);
 	}
 
 	@Override
 	public Object remove(Object k) {
-		AR();
+		assertWritable();
 		return super.remove(k);
 	}
 
 	@Override
 	public Object put(String k, Object v) {
-		AR();
+		assertWritable();
 		return super.put(k.intern(), v);
 	}
 

@@ -73,11 +73,11 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 				HashMap<String, Object> o = new HashMap<String, Object>();
 				root.put(e.name, o);
 				o.put("TableName", e.name);
-				ArrayList<Object> indexs = new ArrayList<Object>();
-				o.put("Indexes", indexs);
+				ArrayList<Object> indexes = new ArrayList<Object>();
+				o.put("Indexes", indexes);
 				for (TableInfo.Index f : e.getIndexes()) {
 					HashMap<String, Object> indexObj = new HashMap<String, Object>();
-					indexs.add(indexObj);
+					indexes.add(indexObj);
 					indexObj.put("TableName", f.tableName);
 					indexObj.put("IndexName", f.name);
 					indexObj.put("IsKey", f.isKey);
@@ -97,16 +97,16 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 			ArrayList<Object> fullIndexQL = new ArrayList<Object>();
 			root.put("__NotFullIndexQL", notFullIndexQL);
 			root.put("__FullIndexQL", fullIndexQL);
-			// Queries are split into two lists depending on whether either of two markers is found
-			// in them; each entry is {key, query text, count}.
+			// Queries are split into two lists by whether they scan or sort beyond their index; each
+			// entry is {query text, index name, count}.
 			for (Map.Entry<String, Schema.Query> kv : s.queries.entrySet()) {
 				Schema.Query value = kv.getValue();
-				String ql = value.statement.indexName;
+				String indexName = value.statement.indexName;
 				if (value.statement.scan || value.statement.sort) {
 
-					notFullIndexQL.add(new String[] { kv.getKey(), ql, Long.toString(value.count) });
+					notFullIndexQL.add(new String[] { kv.getKey(), indexName, Long.toString(value.count) });
 				} else {
-					fullIndexQL.add(new String[] { kv.getKey(), ql, Long.toString(value.count) });
+					fullIndexQL.add(new String[] { kv.getKey(), indexName, Long.toString(value.count) });
 
 				}
 
@@ -160,9 +160,9 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
 					Errors.raise("Address==0");
 				}
 				DatabaseConfig dc = BuildDatabaseConfig(diskAddress);
-				IBoxRecycler boxReycler = BuildBoxRecycler(diskAddress, dc);
+				IBoxRecycler boxRecycler = BuildBoxRecycler(diskAddress, dc);
 				String name = GetNameByAddr(diskAddress);
-				DatabaseContext gdb = new DatabaseContext(diskAddress, name, dc, boxReycler);
+				DatabaseContext gdb = new DatabaseContext(diskAddress, name, dc, boxRecycler);
 				String message = null;
 				if (gdb.schemaPending) {
 					message = SchemaManager.update(gdb);

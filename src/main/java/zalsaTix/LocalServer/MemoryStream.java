@@ -10,13 +10,13 @@ import java.util.Arrays;
  */
 public final class MemoryStream implements Comparable<MemoryStream> {
 
-    static final byte[] defulatBS = new byte[0];
+    static final byte[] emptyBuffer = new byte[0];
     private final byte[] buffer;
     public final int index;
     public final int length;
 
     public MemoryStream() {
-        this(defulatBS);
+        this(emptyBuffer);
     }
 
     public MemoryStream(byte[] _buffer) {
@@ -28,7 +28,7 @@ public final class MemoryStream implements Comparable<MemoryStream> {
      */
     public MemoryStream(byte[] _buffer, int _index, int _count) {
         if (_buffer == null) {
-            _buffer = defulatBS;
+            _buffer = emptyBuffer;
         }
         buffer = _buffer;
         index = _index;

@@ -274,23 +274,23 @@ public final class DataPage<T> implements StoredPage, LocationComparable<DataPag
             return slot;
         }
 
-        private void releaseSlot(short slot_around_1) {
+        private void releaseSlot(short slot) {
             if (owner.frozen) {
                 Errors.fail();
             }
             SimpleList<Short> free = freeList();
-            if (slot_around_1 <= 0 || slot_around_1 > MAX_SLOTS) {
+            if (slot <= 0 || slot > MAX_SLOTS) {
                 Errors.fail();
             }
-            free.add(Short.valueOf(slot_around_1));
+            free.add(Short.valueOf(slot));
             owner.count--;
         }
 
-        public short slotAt(int offset1) {
-            if (offset1 <= 0 || offset1 > count()) {
+        public short slotAt(int position) {
+            if (position <= 0 || position > count()) {
                 Errors.fail();
             }
-            return owner.order[offset1];
+            return owner.order[position];
         }
     }
 
