@@ -71,7 +71,7 @@ public final class Binder {
      * @return adb instance
      */
     public final <V> DirectRef insert(V val) throws RuntimeException {
-        // rowCount 0 is the default passed through to Box.Insert.
+        // sizeHint 0 is the default passed through to Box.Insert.
         return insert(val, 0);
     }
 
@@ -79,11 +79,11 @@ public final class Binder {
      * insert current row
      *
      * @param val not null
-     * @param rowCount passed on to the box insert
+     * @param sizeHint expected byte length of the row, passed on to the box insert
      * @return adb instance
      */
-    public final <V> DirectRef insert(V val, int rowCount) throws RuntimeException {
-        return Box.Insert(TableName, val, rowCount);
+    public final <V> DirectRef insert(V val, int sizeHint) throws RuntimeException {
+        return Box.Insert(TableName, val, sizeHint);
     }
 
     /**

@@ -46,7 +46,7 @@ public class DatabaseConfig implements Closeable {
 	/**
 	 * Creates the stream for a file name, none by default
 	 */
-	public IBStream CreateStream(String fileName, StreamAccess write) {
+	public IBStream CreateStream(String fileName, StreamAccess access) {
 		// Base implementation creates no stream; IsSupported on this base class would fail on the
 		// null stream.
 		return null;
@@ -180,7 +180,7 @@ public class DatabaseConfig implements Closeable {
 		}
 
 		/**
-		 * Rebuilds the shared type dictionary with every key passed through the table name
+		 * Rebuilds the shared type dictionary with every key passed through the column name
 		 * converter.
 		 */
 		private void ReNameTypeObject() {

@@ -15,14 +15,14 @@ public final class LocalBox extends Box {
 	/**
 	 * Select one object from the table by key
 	 */
-	public final <K, V> V SelectByKey(Class<V> table, String tableName, boolean keep, K paramArray) {
+	public final <K, V> V SelectByKey(Class<V> valueType, String tableName, boolean updating, K key) {
 
-		return boxImpl.readValue(table, tableName, keep, paramArray);
+		return boxImpl.readValue(valueType, tableName, updating, key);
 	}
 
 	/**
 	 * A null result means nothing changed and yields DirectRef.NULL; otherwise the action is also
-	 * recorded when the session's check is true.
+	 * recorded in the journal when the transaction has one.
 	 */
 	private DirectRef ReturnAction(String tableName, ActionType action, Row r) {
 		if (r == null) {
@@ -39,12 +39,12 @@ public final class LocalBox extends Box {
 	/**
 	 * Insert one obj to the table
 	 */
-	public final <V> DirectRef Insert(String tablename, V obj, int lockSecond) {
+	public final <V> DirectRef Insert(String tablename, V obj, int sizeHint) {
 		// A null object is a no-op returning DirectRef.NULL.
 		if (obj == null) {
 			return DirectRef.NULL;
 		}
-		return ReturnAction(tablename, ActionType.Insert, boxImpl.insertValue(tablename, obj, lockSecond));
+		return ReturnAction(tablename, ActionType.Insert, boxImpl.insertValue(tablename, obj, sizeHint));
 	}
 
 	/**
@@ -57,19 +57,19 @@ public final class LocalBox extends Box {
 	/**
 	 * Update one row by key
 	 */
-	public final <K, V> DirectRef Update(String tableName, K starts, V obj) {
+	public final <K, V> DirectRef Update(String tableName, K key, V obj) {
 		if (obj == null) {
 			return DirectRef.NULL;
 		}
-		return ReturnAction(tableName, ActionType.Update, boxImpl.replaceRow(tableName, starts, obj));
+		return ReturnAction(tableName, ActionType.Update, boxImpl.replaceRow(tableName, key, obj));
 	}
 
-	public final String getIndexName(String linq) {
-		return QueryParser.parse(linq, boxImpl).indexName;
+	public final String getIndexName(String ql) {
+		return QueryParser.parse(ql, boxImpl).indexName;
 	}
 
-	public final String getExpression(String linq) {
-		return QueryParser.parse(linq, boxImpl).toString();
+	public final String getExpression(String ql) {
+		return QueryParser.parse(ql, boxImpl).toString();
 	}
 
 	/**

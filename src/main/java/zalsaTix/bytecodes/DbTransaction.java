@@ -273,16 +273,16 @@ public final class DbTransaction implements Disposable {
     }
   }
 
-  public final <V> RecordIterable<V> iterate(QueryModel.Statement range, long order,
-      boolean readComputeColumns) {
+  public final <V> RecordIterable<V> iterate(QueryModel.Statement statement, long timeout,
+      boolean exact) {
     // Flushing must come before the iterable captures the version, because a flush bumps it; the
     // other order would make the first hasNext raise VersionConflict.
     this.flushChanges();
-    RecordIterable<V> c = Queries.select(this, range, order, readComputeColumns);
+    RecordIterable<V> c = Queries.select(this, statement, timeout, exact);
     return new VersionCheckedIterable<V>(this, c);
   }
 
-  public final <K, V> V readValue(Class<V> valueType, String table, boolean readComputeColumns,
+  public final <K, V> V readValue(Class<V> valueType, String table, boolean updating,
       K key) {
     LookupResult tmp = schema.lookup(table);
     if (tmp.found) {
@@ -291,7 +291,7 @@ public final class DbTransaction implements Disposable {
       flushChanges();
       Row r1 = getTable(((TableInfo) tmp.value).getPrimaryKey().name).find(key);
       if (r1 != null) {
-        return r1.read(valueType, this, readComputeColumns);
+        return r1.read(valueType, this, updating);
       }
     } else {
       return zalsaTix.bytecodes.exceptions.TableNotFound.raise(table);
@@ -310,7 +310,7 @@ public final class DbTransaction implements Disposable {
     version++;
   }
 
-  private <VN> StoredRecord writeRecord(TableInfo bt, VN value, Row r1, int recordid) {
+  private <VN> StoredRecord writeRecord(TableInfo bt, VN value, Row r1, int sizeHint) {
     bt.fillIncrements(this, value);
     PendingWrite bw = null;
     if (bt.largeFieldLayout != null) {
@@ -318,7 +318,7 @@ public final class DbTransaction implements Disposable {
     }
     TypeDescriptor rd = Serializers.forClass(value.getClass());
     StoredRecord rn =
-        r1 == null ? toRecord(value, bw, recordid)
+        r1 == null ? toRecord(value, bw, sizeHint)
             : this.recordSerializer.rewrite(r1.getRecord(), value, rd, bw);
     // A PendingWrite is queued only when the table has a large-field layout and serialization put
     // bytes into it; its position is read from the finished record.
@@ -357,13 +357,13 @@ public final class DbTransaction implements Disposable {
     }
   }
 
-  public final <V> Row insertValue(String table, V value, int pks) {
+  public final <V> Row insertValue(String table, V value, int sizeHint) {
     beginOp();
     LookupResult tmp = schema.lookup(table);
     if (tmp.found) {
       try {
         TableInfo info = (TableInfo) tmp.value;
-        StoredRecord rn = writeRecord(info, value, null, pks);
+        StoredRecord rn = writeRecord(info, value, null, sizeHint);
         writeIndexes(info, rn, value);
         return Row.of(rn, FNoneObject.Value);
       } catch (Throwable ex) {
@@ -402,10 +402,10 @@ public final class DbTransaction implements Disposable {
     }
   }
 
-  public final <V> StoredRecord toRecord(V oval, PendingWrite out, int pks) {
+  public final <V> StoredRecord toRecord(V oval, PendingWrite out, int sizeHint) {
     beginOp();
     TypeDescriptor rd = Serializers.forClass(oval.getClass());
-    return recordSerializer.serialize(oval, rd, out, pks);
+    return recordSerializer.serialize(oval, rd, out, sizeHint);
   }
 
   public final <VN> StoredRecord fillRecord(StoredRecord record, VN value) {
@@ -425,14 +425,14 @@ public final class DbTransaction implements Disposable {
     return Row.of(record, null).read(valueType, this, false);
   }
 
-  public final <T> RecordIterable<T> openCursor(Class<T> table, String table2,
+  public final <T> RecordIterable<T> openCursor(Class<T> type, String table,
       boolean readComputeColumns) {
-    LookupResult tmp = schema.lookup(table2);
+    LookupResult tmp = schema.lookup(table);
     if (tmp.found) {
       TableHandle bt = this.getTable(((TableInfo) tmp.value).getPrimaryKey().name);
-      return new TypedCursor<T>(table, this, bt.openCursor(readComputeColumns), false);
+      return new TypedCursor<T>(type, this, bt.openCursor(readComputeColumns), false);
     } else {
-      return zalsaTix.bytecodes.exceptions.TableNotFound.raise(table2);
+      return zalsaTix.bytecodes.exceptions.TableNotFound.raise(table);
     }
   }
 

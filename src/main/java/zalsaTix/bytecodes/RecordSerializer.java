@@ -25,10 +25,10 @@ public final class RecordSerializer {
     }
 
     /**
-     * pks is a size hint for the record's buffer.
+     * sizeHint is the expected length of the record's bytes, for its buffer.
      */
-    public StoredRecord serialize(Object value, TypeDescriptor rd, PendingWrite out, int pks) {
-        byte[] bs = encode(value, rd, pks);
+    public StoredRecord serialize(Object value, TypeDescriptor rd, PendingWrite out, int sizeHint) {
+        byte[] bs = encode(value, rd, sizeHint);
         long pos = session.engine.allocate(bs.length);
         session.state.pendingRecords.put(pos, bs);
         return StoredRecord.of(pos, bs.length);
