@@ -68,7 +68,7 @@ public final class Binder {
      * insert current row
      *
      * @param val not null
-     * @return adb instance
+     * @return DirectRef instance
      */
     public final <V> DirectRef insert(V val) throws RuntimeException {
         // sizeHint 0 is the default passed through to Box.Insert.
@@ -80,7 +80,7 @@ public final class Binder {
      *
      * @param val not null
      * @param sizeHint expected byte length of the row, passed on to the box insert
-     * @return adb instance
+     * @return DirectRef instance
      */
     public final <V> DirectRef insert(V val, int sizeHint) throws RuntimeException {
         return Box.Insert(TableName, val, sizeHint);
@@ -90,7 +90,7 @@ public final class Binder {
      * update current row
      *
      * @param val row
-     * @return adb instance
+     * @return DirectRef instance
      */
     public final <V> DirectRef update(V val) throws RuntimeException {
         // Without a bound key, the row value is also passed in the key position.
@@ -104,22 +104,22 @@ public final class Binder {
      * replace a row value, if no row exist, insert this row
      *
      * @param val new row
-     * @return adb instance
+     * @return DirectRef instance
      */
     public final <V> DirectRef replace(V val) throws RuntimeException {
         // Inserts only when update reports no row through has(); update and insert are two
         // separate calls.
-        DirectRef adb = update(val);
-        if (adb.has() == false) {
-            adb = insert(val);
+        DirectRef ref = update(val);
+        if (ref.has() == false) {
+            ref = insert(val);
         }
-        return adb;
+        return ref;
     }
 
     /**
      * delete current row
      *
-     * @return adb instance
+     * @return DirectRef instance
      */
     public final DirectRef delete() throws RuntimeException {
         return Box.Delete(TableName, Key);

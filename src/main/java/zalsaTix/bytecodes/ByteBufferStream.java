@@ -71,9 +71,9 @@ public final class ByteBufferStream implements BoxReader, BoxWriter {
                 // Runs only on the first growth after setCacheSlot: the StreamNames entry is
                 // logged and cleared, then the slot is detached.
                 if (cacheSlot != -1) {
-                    String org = StreamNames.names[cacheSlot];
-                    if (org != null) {
-                        Diagnostics.log.resized(org, buffer.capacity(), destLen * 2);
+                    String name = StreamNames.names[cacheSlot];
+                    if (name != null) {
+                        Diagnostics.log.resized(name, buffer.capacity(), destLen * 2);
                         StreamNames.names[cacheSlot] = null;
                     }
                     cacheSlot = -1;

@@ -38,13 +38,13 @@ public final class BoxData {
 
     @SuppressWarnings("rawtypes")
     public Actions getActions() {
-        CommitLog doc = CommitLog.parse(data, true);
+        CommitLog log = CommitLog.parse(data, true);
         Actions cur = new Actions();
-        cur.Socket = doc.socket;
-        if (doc.entities == null) {
+        cur.Socket = log.socket;
+        if (log.entities == null) {
             return cur;
         }
-        for (VEntity d : doc.entities) {
+        for (VEntity d : log.entities) {
             byte[] value = null;
             // Only updates and inserts load a value from the log's value records. A delete and
             // any other action leave Value null.
@@ -52,7 +52,7 @@ public final class BoxData {
                 case ActionType.Ord_Update:
                 case ActionType.Ord_UpdateNoIndex:
                 case ActionType.Ord_Insert:
-                    value = doc.values
+                    value = log.values
                             .find((ValueRef) d.Value)
                             .read(null)
                             .toBytes();

@@ -23,11 +23,11 @@ public final class HeaderInfo {
     }
 
     public BoxData asBoxData() {
-        CommitLog doc = new CommitLog(Socket.Empty());
+        CommitLog log = new CommitLog(Socket.Empty());
         // Packs the header as a single write at Start inside an otherwise empty log.
-        doc.addWrite(Start, MaxLength, Buffer, 0);
+        log.addWrite(Start, MaxLength, Buffer, 0);
         ByteBufferStream cw = new ByteBufferStream(512);
-        doc.writeTo(cw);
+        log.writeTo(cw);
         byte[] bs = new byte[cw.getPosition()];
         System.arraycopy(cw.getArray(), 0, bs, 0, bs.length);
         return new BoxData(bs);

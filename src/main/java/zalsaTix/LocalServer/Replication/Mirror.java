@@ -55,15 +55,15 @@ public class Mirror implements Closeable {
             return;
         }
         // All data are merged into one log and written in a single flayer.write.
-        CommitLog doc = CommitLog.combine(BoxData.Convert(data));
-        flayer.write(doc);
+        CommitLog log = CommitLog.combine(BoxData.Convert(data));
+        flayer.write(log);
     }
 
     public void write(long position, byte[] buffer, int offset, int count) {
         // Raw bytes written at an absolute position, with no socket.
-        CommitLog doc = new CommitLog(null);
-        doc.addWrite(position, count, buffer, offset);
-        flayer.write(doc);
+        CommitLog log = new CommitLog(null);
+        log.addWrite(position, count, buffer, offset);
+        flayer.write(log);
     }
 
     @Override
