@@ -343,9 +343,9 @@ public final class DbTransaction implements Disposable {
         }
         // The old key bytes are taken before rewriting, because index maintenance needs the values
         // the row had.
-        byte[] key1 = r1.keyBytes(this);
+        byte[] oldKeys = r1.keyBytes(this);
         StoredRecord rn = writeRecord(info, value, r1, 0);
-        updateIndexes(info, r1, key1, value, rn);
+        updateIndexes(info, r1, oldKeys, value, rn);
         return Row.of(rn, r1.getKey());
       } catch (Throwable ex) {
         // Any failure marks the transaction unhealthy so the later commit returns Conflict.
@@ -471,9 +471,9 @@ public final class DbTransaction implements Disposable {
     // otherwise all entries are removed and rewritten.
     if (r2.hasSameLocation(row.getRecord())) {
       HashMap<Integer, Object> mapv = null;
-      Object nvalue2 = nvalue;
+      Object newRow = nvalue;
       if (nvalue.getClass() == byte[].class) {
-        nvalue2 = Serializers.forClass(Object.class).read(new ByteBufferStream((byte[]) nvalue));
+        newRow = Serializers.forClass(Object.class).read(new ByteBufferStream((byte[]) nvalue));
       }
       TableInfo.Index[] idxs = bi.getIndexes();
       for (TableInfo.Index idx : idxs) {
@@ -488,12 +488,12 @@ public final class DbTransaction implements Disposable {
           }
           value = bt.keyFromMap(mapv);
         }
-        Object nvalue3 = bt.keyOf(nvalue2);
+        Object newKey = bt.keyOf(newRow);
         // unchanged index keys are skipped unless the index always needs an update
-        if (!idx.forceUpdate() && Values.equal(value, nvalue3)) {
+        if (!idx.forceUpdate() && Values.equal(value, newKey)) {
           continue;
         }
-        bt.update(value, nvalue3, r2);
+        bt.update(value, newKey, r2);
       }
     } else {
       this.removeIndexes(bi, row, key);
