@@ -52,11 +52,11 @@ public final class CommitResult {
      */
     public final boolean Assert(String msg) throws RuntimeException {
         // a null message returns false instead of throwing
-        boolean and = (msg != null);
+        boolean raise = (msg != null);
         if (this.equals(OK) == false) {
             msg = msg == null ? "" : msg;
             msg = msg + " " + this.toString();
-            if (and) {
+            if (raise) {
                 throw new CommitException(msg);
             }
             return false;

@@ -65,14 +65,14 @@ public final class DiffWriter {
         }
 
         @Override
-        public void forEachSegment(SegmentSink a) {
+        public void forEachSegment(SegmentSink sink) {
             int len = diffs.size();
             int off = 0;
             for (int i = 0; i < len; i++) {
                 Segment diff = diffs.get(i);
                 // off walks the packed bytes, while each target adds the segment offset to the
                 // page position.
-                a.write(info.position + diff.position, bytes, off, diff.length);
+                sink.write(info.position + diff.position, bytes, off, diff.length);
                 off += diff.length;
             }
         }
