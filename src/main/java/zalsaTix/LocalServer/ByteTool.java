@@ -48,6 +48,6 @@ public final class ByteTool {
     }
 
     public static Object[] ArrayConvert(byte[] bytes) {
-        return (Object[]) Serializers.forClass(Object[].class).read(new ByteBufferStream(bytes));
+        return Serializers.forClass(Object[].class).read(new ByteBufferStream(bytes));
     }
 }

@@ -32,7 +32,7 @@ public final class DataPage<T> implements StoredPage, LocationComparable<DataPag
 
     @Override
     public boolean equals(Object obj) {
-        return (Errors.fail());
+        return Errors.fail();
     }
 
     /**
@@ -55,7 +55,7 @@ public final class DataPage<T> implements StoredPage, LocationComparable<DataPag
 
     @Override
     public int hashCode() {
-        return (Errors.fail());
+        return Errors.fail();
     }
 
     /**
